@@ -1,0 +1,37 @@
+package com.android.server.os;
+
+/**
+ * Which case of the location oneof is set; getNumber returns the field number, or 0 when no case
+ * is set.
+ */
+public enum LinphoneTombstoneProtos$MemoryError$LocationCase {
+    HEAP(3),
+    LOCATION_NOT_SET(0);
+
+    private final int value;
+
+    private LinphoneTombstoneProtos$MemoryError$LocationCase(int value2) {
+        this.value = value2;
+    }
+
+    @Deprecated
+    public static LinphoneTombstoneProtos$MemoryError$LocationCase valueOf(int value2) {
+        return forNumber(value2);
+    }
+
+    public static LinphoneTombstoneProtos$MemoryError$LocationCase forNumber(int value2) {
+        if (value2 == 0) {
+            return LOCATION_NOT_SET;
+        }
+        // Any number other than 0 or 3 gives null instead of throwing, so callers must check for
+        // null.
+        if (value2 != 3) {
+            return null;
+        }
+        return HEAP;
+    }
+
+    public int getNumber() {
+        return this.value;
+    }
+}

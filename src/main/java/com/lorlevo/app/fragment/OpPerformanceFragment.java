@@ -1,0 +1,153 @@
+package com.lorlevo.app.fragment;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import com.ixrevia.app5512.R;
+
+import unnamed.LocaleHelper;
+import unnamed.PrefsUtils;
+
+/**
+ * OP 績效頁面 Fragment
+ * 透過 WebView 載入網頁版頁面
+ */
+public class OpPerformanceFragment extends BaseFragment {
+
+    private WebView webView;
+    private ProgressBar progressBar;
+    private LinearLayout loadingLayout;
+    private LinearLayout errorLayout;
+
+    private void retryLoad() {
+        this.loadPage();
+    }
+
+    /**
+     * Does nothing once the fragment is detached.
+     */
+    private void loadPage() {
+        if (this.getContext() == null) return;
+
+        String opNumber = PrefsUtils.getString("op_number");
+        // Without a stored OP number no request is made. Retry reads the preference again, so
+        // saving a number later lets it load.
+        if (TextUtils.isEmpty(opNumber)) {
+            this.showError();
+            return;
+        }
+
+        String lang = LocaleHelper.getLanguage(this.getContext());
+
+        // The builder percent-encodes each value, and the number is trimmed first. For example:
+        // ...performance?op_number=123&embedded=1&lang=en.
+        String url = Uri.parse("https://portal.example/op/performance").buildUpon()
+                .appendQueryParameter("op_number", opNumber.trim())
+                .appendQueryParameter("embedded", "1")
+                .appendQueryParameter("lang", lang)
+                .build()
+                .toString();
+
+        this.showLoading();
+        this.webView.loadUrl(url);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void setupWebView() {
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+
+        // The client is set before the first loadUrl in onCreateView, so the first page's
+        // callbacks reach these handlers.
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                showContent();
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                showLoading();
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Failed images or scripts are ignored. Only a failure of the main document swaps
+                // the page for the error view.
+                if (request != null && request.isForMainFrame()) {
+                    showError();
+                }
+            }
+        });
+    }
+
+    private void showContent() {
+        this.loadingLayout.setVisibility(View.GONE);
+        this.errorLayout.setVisibility(View.GONE);
+        this.webView.setVisibility(View.VISIBLE);
+    }
+
+    private void showError() {
+        this.loadingLayout.setVisibility(View.GONE);
+        this.errorLayout.setVisibility(View.VISIBLE);
+        this.webView.setVisibility(View.GONE);
+    }
+
+    /**
+     * loadingLayout, errorLayout and webView must exist in the layout. Only progressBar may be
+     * missing.
+     */
+    private void showLoading() {
+        this.loadingLayout.setVisibility(View.VISIBLE);
+        this.errorLayout.setVisibility(View.GONE);
+        this.webView.setVisibility(View.GONE);
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.mView = inflater.inflate(R.layout.fragment_op_performance, container, false);
+        this.webView = this.mView.findViewById(R.id.webview);
+        this.progressBar = this.mView.findViewById(R.id.progress_bar);
+        this.loadingLayout = this.mView.findViewById(R.id.loading_layout);
+        this.errorLayout = this.mView.findViewById(R.id.error_layout);
+
+        this.mView.findViewById(R.id.btn_retry).setOnClickListener(v -> this.retryLoad());
+
+        this.setupWebView();
+        this.loadPage();
+
+        return this.mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Stop and destroy the WebView while the view still exists. Nulling the field keeps the
+        // destroyed instance from being reused.
+        if (this.webView != null) {
+            this.webView.stopLoading();
+            this.webView.destroy();
+            this.webView = null;
+        }
+        super.onDestroyView();
+    }
+}
