@@ -1,20 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the app's servers (api, calls, topup, voice-api, voice-app, portal, chat, api.status-service .example): one HTTPS server, in-memory state.
-"""Dispatches by Host header and path. Endpoints under /test/ exist only for tests (any host).
-
-Usage: python3 server.py --cert CERT --key KEY [--host 127.0.0.1] [--port 443] [--ready FILE]
-"""
-import argparse
-import base64
-import datetime
-import hashlib
-import html
-import json
-import re
-import secrets
-import ssl
-import struct
-import threading
+# Dispatches by Host header and path; endpoints under /test/ exist only for tests (any host).
+# Usage: python3 server.py --cert CERT --key KEY [--host 127.0.0.1] [--port 443] [--ready FILE]
+import argparse, base64, datetime, hashlib, html, json, re, secrets, ssl, struct, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -80,19 +68,16 @@ def find_user(uid):
         return None
 
 def user_json(u):
-    uid = str(u["id"])
-    # UserInfo is filled by Gson from this object; both spellings of the id are sent (see report).
-    return {"user_id": uid, "userId": uid, "score": u["score"], "show_page5": u["show_page5"],
-            "sip_account": u["sip_account"], "sip_pass": u["sip_pass"], "sip_host": SIP_HOST,
-            "sip_port": SIP_PORT, "sip_alive_url": ALIVE_URL}
+    # The login answer: Gson fills bean.UserInfo from these field names.
+    return {"userId": str(u["id"]), "score": u["score"], "sip_account": u["sip_account"], "sip_pass": u["sip_pass"],
+            "sip_host": SIP_HOST, "sip_port": SIP_PORT, "sip_alive_url": ALIVE_URL}
 
 def op_error(number):
     op = STATE.ops.get(str(number or "").strip())
-    if op is None:
-        return "OP編號不存在"
-    if not op["enabled"]:
-        return "OP編號未啟用"
-    return None
+    return "OP編號不存在" if op is None else None if op["enabled"] else "OP編號未啟用"
+
+def op_of(fields):
+    return str(fields.get("op_number") or "").strip()
 
 # ---- api.example / topup.example: users, scores, top-up ----
 
@@ -191,7 +176,7 @@ def referral_code(req, m, q):
 # ---- OP: SIP info, schedule ----
 
 def get_sip_info(req, m, q):
-    number = str(req.json().get("op_number") or "").strip()
+    number = op_of(req.json())
     e = op_error(number)
     if e:
         return err(e)
@@ -213,7 +198,7 @@ def schedule_get(req, m, q):
 
 def schedule_post(req, m, q):
     b = req.json()
-    number, month = str(b.get("op_number") or "").strip(), str(b.get("month") or "")
+    number, month = op_of(b), str(b.get("month") or "")
     dates, removes = b.get("dates") or [], b.get("remove_dates") or []
     e = op_error(number) or (None if re.fullmatch(r"\d{4}-\d{2}", month) else "月份格式錯誤")
     if not e and not all(isinstance(d, str) and re.fullmatch(re.escape(month) + r"-\d{2}", d) for d in dates + removes):
@@ -225,11 +210,11 @@ def schedule_post(req, m, q):
     today = now().strftime("%Y-%m-%d")
     days = STATE.schedules.setdefault(number, {})
     # Past days are locked: they stay as they are whatever the request says.
-    for d in [d for d, src in days.items() if d.startswith(month + "-") and d >= today]:
+    for d in [d for d in days if d.startswith(month + "-") and d >= today]:
         if (days[d] == "user" and d not in dates) or (days[d] == "admin" and d in removes):
             del days[d]
-    for d in dates:
-        if d >= today and days.get(d) != "admin":
+    for d in dates:  # an admin day picked again by the user becomes the user's own
+        if d >= today:
             days[d] = "user"
     return ok({"op_number": number, "month": month, "dates": schedule_entries(number, month)})
 
@@ -290,7 +275,7 @@ def vm_for(number):
     return [v for v in STATE.voice_messages if v["op_number"] == number]
 
 def vm_list(req, m, q):
-    number = str(req.json().get("op_number") or "").strip()
+    number = op_of(req.json())
     e = op_error(number)
     if e:
         return err(e)
@@ -329,7 +314,7 @@ def vm_reply(req, m, q):
 # ---- voice-api.example: self-intro and mood stories ----
 
 def rec_info(req, m, q):
-    number = str(req.json().get("op_number") or "").strip()
+    number = op_of(req.json())
     e = op_error(number)
     if e:
         return err(e)
@@ -338,24 +323,21 @@ def rec_info(req, m, q):
                "duration_sec": r["duration_sec"] if r else 0, "uploaded_at": r["uploaded_at"] if r else ""})
 
 def rec_audio(req, m, q):
-    r = STATE.recordings.get((m.group(1), str(req.json().get("op_number") or "").strip()))
+    r = STATE.recordings.get((m.group(1), op_of(req.json())))
     if r is None:
         return 404, err("尚未上傳")
     return 200, r["content_type"], r["audio"]
 
 def rec_upload(req, m, q):
     f = req.multipart()
-    number, audio = str(f.get("op_number") or "").strip(), f.get("audio")
+    number, audio = op_of(f), f.get("audio")
     lo, hi = AUDIO_LIMITS[m.group(1)]
     e = op_error(number)
     if e:
         return err(e)
     if not isinstance(audio, tuple) or not audio[0]:
         return err("缺少錄音")
-    try:
-        sec = int(f.get("duration_sec") or 0)
-    except ValueError:
-        sec = 0
+    sec = int(f.get("duration_sec") or 0) if str(f.get("duration_sec") or "0").isdigit() else 0
     if not lo <= sec <= hi:
         return err("錄音長度須為 %d 至 %d 秒" % (lo, hi))
     STATE.recordings[(m.group(1), number)] = {"audio": audio[0], "content_type": audio[1], "duration_sec": sec,
@@ -406,11 +388,11 @@ def t_user(req, m, q):
         return 400, err("user not found")
     if "show_page5" in b:
         u["show_page5"] = bool(b["show_page5"])
-    return ok(user_json(u))
+    return ok(dict(user_json(u), show_page5=u["show_page5"]))
 
 def t_op(req, m, q):
     b = req.json()
-    number = str(b.get("op_number") or "").strip()
+    number = op_of(b)
     if not number:
         return 400, err("op_number missing")
     op = STATE.ops.setdefault(number, {"enabled": True, "sip_password": secrets.token_hex(6)})
@@ -441,7 +423,9 @@ def t_call_record(req, m, q):
            "dst": str(b.get("dst", "")), "billsec": sec, "duration_formatted": fmt_duration(sec),
            "call_type": b.get("call_type", "outgoing"), "contact_number": str(b.get("contact_number", ""))}
     STATE.next_record += 1
-    STATE.records.setdefault(key, []).insert(0, rec)
+    rows = STATE.records.setdefault(key, [])
+    rows.append(rec)
+    rows.sort(key=lambda r: (r["calldate"], r["id"]), reverse=True)
     return ok(rec)
 
 def t_announcement(req, m, q):
@@ -487,11 +471,10 @@ def t_state(req, m, q):
                "voice_messages": [dict(v, audio=len(v["audio"]), reply=meta(v["reply"])) for v in s.voice_messages],
                "recordings": {"%s/%s" % k: meta(r) for k, r in s.recordings.items()}})
 
-REC = r"(self-intro|mood-stories)"
-ROUTES = [  # (host or None for any, method, path regex, handler)
+REC, TOPUP = r"(self-intro|mood-stories)", ("api.example", "topup.example")
+ROUTES = [  # (host, tuple of hosts or None for any, method, path regex, handler)
     ("api.example", "POST", r"/user/login", login),
-    ("api.example", "POST", r"/user/score", score),
-    ("topup.example", "POST", r"/user/score", score),
+    (TOPUP, "POST", r"/user/score", score),
     ("api.example", "POST", r"/user/transfer-score", transfer_score),
     ("api.example", "POST", r"/api/get_sipalive", sip_alive),
     ("api.example", "POST", r"/api/op/get-sip-info", get_sip_info),
@@ -500,10 +483,8 @@ ROUTES = [  # (host or None for any, method, path regex, handler)
     ("api.example", "GET", r"/api/announcements/unread-count", unread_count),
     ("api.example", "GET", r"/announcements", announcements_page),
     ("api.example", "POST", r"/api/referral-code", referral_code),
-    ("api.example", "GET", r"/web-topup", web_topup),
-    ("api.example", "POST", r"/web-topup/pay", web_topup_pay),
-    ("topup.example", "GET", r"/web-topup", web_topup),
-    ("topup.example", "POST", r"/web-topup/pay", web_topup_pay),
+    (TOPUP, "GET", r"/web-topup", web_topup),
+    (TOPUP, "POST", r"/web-topup/pay", web_topup_pay),
     ("calls.example", "GET", r"/call-records/user/([^/]+)/page/(\d+)", user_records),
     ("calls.example", "GET", r"/api/op/call-records/([^/]+)/page/(\d+)", op_records),
     ("calls.example", "GET", r"/call-records/stats/today/user/([^/]+)", today_stats),
@@ -534,9 +515,6 @@ ROUTES = [  # (host or None for any, method, path regex, handler)
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
-
-    def log_message(self, fmt, *args):
-        pass
 
     def read_body(self):
         if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
@@ -573,14 +551,14 @@ class Handler(BaseHTTPRequestHandler):
             head, _, data = part[2:].partition(b"\r\n\r\n")
             data = data[:-2] if data.endswith(b"\r\n") else data
             head = head.decode("utf-8", "replace")
-            name = re.search(r'name="([^"]*)"', head)
+            name = re.search(r'\bname="([^"]*)"', head)
             filename = re.search(r'filename="([^"]*)"', head)
+            ctype = (re.search(r"(?im)^content-type:\s*([^\r\n;]+)", head) or [None, ""])[1].strip()
             if not name:
                 continue
-            if filename:
-                ctype = (re.search(r"(?im)^content-type:\s*([^\r\n;]+)", head) or [None, ""])[1].strip()
+            if filename or (ctype and not ctype.startswith("text/")):
                 if not ctype.startswith("audio/"):
-                    ext = re.search(r"\.[A-Za-z0-9]+$", filename.group(1))
+                    ext = re.search(r"\.[A-Za-z0-9]+$", filename.group(1) if filename else "")
                     ctype = EXT_TYPES.get(ext.group(0).lower() if ext else "", "application/octet-stream")
                 fields[name.group(1)] = (data, ctype)
             else:
@@ -592,10 +570,10 @@ class Handler(BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        result, path_known = None, False
+        result, path_known = None, False  # (code, json) or (code, content type, bytes) or a json dict
         for r_host, r_method, pattern, fn in ROUTES:
             m = re.fullmatch(pattern, url.path)
-            if m and r_host in (None, host):
+            if m and (r_host is None or host in ((r_host,) if isinstance(r_host, str) else r_host)):
                 path_known = True
                 if r_method == method:
                     with LOCK:
