@@ -1,0 +1,11 @@
+// Stand-in for xUtils 2's ResponseInfo: carries the response body.
+package com.lidroid.xutils.http;
+
+public class ResponseInfo<T> {
+
+    public final T result;
+
+    ResponseInfo(T result) {
+        this.result = result;
+    }
+}
