@@ -220,6 +220,8 @@ public final class R {
         public static final int bg_shape_corner_pink = 2131230851;
         public static final int bg_shape_corner_purple_38dp = 2131230852;
         public static final int bg_shape_corner_white = 2131230853;
+        public static final int bg_sip_led = 2131232576;
+        public static final int bg_switch_thumb = 2131232577;
         public static final int bg_top_up_item_normal = 2131230854;
         public static final int bg_top_up_item_selected = 2131230855;
         public static final int bg_top_up_item_selector = 2131230856;
@@ -673,11 +675,14 @@ public final class R {
     }
 
     public static final class string {
+        public static final int abc_capital_off = 2131822400;
+        public static final int abc_capital_on = 2131822401;
         public static final int about_contact_join = 2131821005;
         public static final int about_contact_message = 2131821006;
         public static final int about_contact_us = 2131821007;
         public static final int about_copyright = 2131821008;
         public static final int about_open_source = 2131821009;
+        public static final int about_privacy = 2131822404;
         public static final int about_title = 2131821010;
         public static final int add_contacts = 2131820571;
         public static final int add_new = 2131820572;
@@ -709,6 +714,9 @@ public final class R {
         public static final int btn_save_finish = 2131820605;
         public static final int btn_update = 2131820606;
         public static final int btn_yes = 2131820607;
+        public static final int call_answer = 2131822144;
+        public static final int call_decline = 2131822145;
+        public static final int call_dial = 2131822146;
         public static final int call_history = 2131820608;
         public static final int clear = 2131820612;
         public static final int common_contact = 2131820614;
@@ -716,6 +724,7 @@ public final class R {
         public static final int confirm_delete_contact = 2131820616;
         public static final int confirm_transfer = 2131820617;
         public static final int contact_added = 2131820618;
+        public static final int contact_call = 2131822208;
         public static final int contact_count = 2131820619;
         public static final int contact_count_format = 2131820620;
         public static final int contact_limit_reached = 2131820621;
@@ -776,6 +785,8 @@ public final class R {
         public static final int notif_channel_service = 2131821011;
         public static final int notif_channel_service_desc = 2131821012;
         public static final int notification_new_announcement_body = 2131821013;
+        public static final int notify_latest_news_title = 2131822405;
+        public static final int notify_system_announcement_title = 2131822406;
         public static final int number_must_be_4_digits = 2131820783;
         public static final int number_must_be_4_digits_with_lady = 2131820784;
         public static final int online_status = 2131820785;
@@ -828,10 +839,14 @@ public final class R {
         public static final int op_vm_record_first = 2131821047;
         public static final int op_vm_replied = 2131821048;
         public static final int op_vm_reply = 2131821049;
+        public static final int op_vm_reply_meta = 2131822336;
+        public static final int op_vm_reply_prompt = 2131822337;
+        public static final int op_vm_reply_title = 2131822338;
         public static final int op_vm_status_idle = 2131821050;
         public static final int op_vm_status_ready = 2131821051;
         public static final int op_vm_status_recording = 2131821052;
         public static final int op_vm_stop = 2131821053;
+        public static final int open_source_licenses_text = 2131822407;
         public static final int operation_failed = 2131820799;
         public static final int order_amount_label = 2131820800;
         public static final int order_create_failed = 2131820801;
@@ -915,6 +930,8 @@ public final class R {
         public static final int rc_quit_custom_service = 2131820884;
         public static final int recent_records_title = 2131820885;
         public static final int reconnecting = 2131820886;
+        public static final int referral_code_empty = 2131822402;
+        public static final int referral_code_hint = 2131822403;
         public static final int refresh_fail = 2131820887;
         public static final int refresh_succeed = 2131820888;
         public static final int refreshing = 2131820889;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,6 +39,9 @@ public class Launcher {
     public static class Start {
         @Test
         public void start() throws Exception {
+            // A device has an Android ID, which the app logs in with; Robolectric's is unset.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
             if (request != null) {

@@ -8,15 +8,14 @@ import android.text.TextUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorlevo.app.fragment.Page5Fragment;
 import com.ixrevia.app5512.R;
-
-import unnamed.BackPressedCallback;
-import unnamed.ColorResources;
 
 /**
  * Hosts one fragment named by class in the start intent. The fragment is built reflectively, so it
@@ -43,7 +42,7 @@ public class FragmentHostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         // Let a hosted Page5Fragment consume the back press before closing the activity
-        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 Fragment host = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -66,7 +65,7 @@ public class FragmentHostActivity extends BaseActivity {
             tvTitle.setText(title);
         }
         if (btnBack != null) {
-            btnBack.setColorFilter(ColorResources.getColor(this, R.color.green), PorterDuff.Mode.SRC_IN);
+            btnBack.setColorFilter(ContextCompat.getColor(this, R.color.green), PorterDuff.Mode.SRC_IN);
             btnBack.setOnClickListener(v -> finish());
         }
 
@@ -77,9 +76,9 @@ public class FragmentHostActivity extends BaseActivity {
                 Class<?> cls = Class.forName(clsName);
                 Fragment fragment = (Fragment) cls.newInstance();
                 FragmentManager fm = getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fm);
-                ft.doAddOp(R.id.fragment_container, fragment, null, 2);
-                ft.commitInternal(false);
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, fragment);
+                ft.commit();
             } catch (Exception e) {
                 finish();
             }

@@ -19,6 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.lorlevo.app.AppContext;
 import com.lorlevo.app.bean.UserInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -26,6 +29,9 @@ import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 import com.lidroid.xutils.http.client.multipart.content.FileBody;
 import com.lidroid.xutils.http.client.multipart.content.StringBody;
 import com.ixrevia.app5512.R;
+import com.lorlevo.app.util.HttpUtil;
+import com.lorlevo.app.util.OnHttpLoadListener;
+import com.lorlevo.app.util.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,20 +43,15 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-import unnamed.DrawableLoader;
-import unnamed.PermissionHelper;
-import unnamed.PrefsUtils;
-import unnamed.RequestCallback;
-
 public class OpAudioRecordActivity extends BaseActivity {
 
     /**
-     * The extra must be KIND_INTRO or KIND_STORY.
+     * The extra must be KIND_INTRO, KIND_STORY or KIND_REPLY (set by OpVoiceReplyActivity).
      */
     public static final String EXTRA_KIND = "extra_kind";
     public static final String KIND_INTRO = "intro";
     public static final String KIND_STORY = "story";
+    public static final String KIND_REPLY = "reply";
 
     private static final int REQ_MIC = 2202;
 
@@ -337,8 +338,8 @@ public class OpAudioRecordActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_op_audio_record);
-        // Only KIND_STORY and KIND_INTRO are accepted. A story allows 2:00 to 15:00 and an intro
-        // allows 0:15 to 0:30. Any other kind closes the screen.
+        // Only KIND_STORY, KIND_INTRO and KIND_REPLY are accepted. A story allows 2:00 to 15:00, an
+        // intro 0:15 to 0:30 and a reply 0:03 to 1:00. Any other kind closes the screen.
         kind = getIntent().getStringExtra(EXTRA_KIND);
         if (KIND_STORY.equals(kind)) {
             maxSeconds = 900;
@@ -348,13 +349,17 @@ public class OpAudioRecordActivity extends BaseActivity {
             maxSeconds = 30;
             minSeconds = 15;
             uploadUrl = "https://voice-api.example/api/op/v2/self-intro/upload";
+        } else if (KIND_REPLY.equals(kind)) {
+            maxSeconds = 60;
+            minSeconds = 3;
+            uploadUrl = "https://voice-app.example/api/op/v2/voice-messages/reply";
         } else {
             Toast.makeText(this, R.string.op_audio_upload_failed, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
-        opNumber = PrefsUtils.getString("op_number");
+        opNumber = PreferenceUtils.getString("op_number");
         // These exits happen before the views are bound, so no view field is used afterwards.
         if (opNumber == null || opNumber.trim().isEmpty()) {
             finish();
@@ -444,9 +449,9 @@ public class OpAudioRecordActivity extends BaseActivity {
             stopRecording(true);
             return;
         }
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     REQ_MIC);
@@ -680,7 +685,7 @@ public class OpAudioRecordActivity extends BaseActivity {
             btnRecord.setImageResource(R.drawable.ic_op_vm_mic);
             // mutate() gives this bar its own drawable state, so other users of the same resource
             // are unaffected.
-            progressBar.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
             progressBar.setMax(maxSeconds);
             // Resetting to 0 before the real value makes the bar redraw with the new drawable even
             // when the value has not changed.
@@ -693,7 +698,7 @@ public class OpAudioRecordActivity extends BaseActivity {
         } else if (isRecording) {
             btnRecord.setBackgroundResource(R.drawable.bg_op_vm_mic_recording);
             btnRecord.setImageResource(R.drawable.ic_op_vm_stop);
-            progressBar.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.bg_op_vm_progress_recording).mutate());
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.bg_op_vm_progress_recording).mutate());
             progressBar.setMax(maxSeconds);
             progressBar.setProgress(0);
             progressBar.setProgress(recordedSeconds);
@@ -708,7 +713,7 @@ public class OpAudioRecordActivity extends BaseActivity {
             stopPulse();
             btnRecord.setBackgroundResource(R.drawable.bg_op_vm_mic);
             btnRecord.setImageResource(R.drawable.ic_op_vm_rerecord);
-            progressBar.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
             progressBar.setMax(maxSeconds);
             progressBar.setProgress(0);
             progressBar.setProgress(recordedSeconds);
@@ -720,7 +725,7 @@ public class OpAudioRecordActivity extends BaseActivity {
             stopPulse();
             btnRecord.setBackgroundResource(R.drawable.bg_op_vm_mic);
             btnRecord.setImageResource(R.drawable.ic_op_vm_mic);
-            progressBar.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
             progressBar.setMax(maxSeconds);
             progressBar.setProgress(0);
             progressBar.setProgress(serverReplayDurationSec);
@@ -735,7 +740,7 @@ public class OpAudioRecordActivity extends BaseActivity {
             stopPulse();
             btnRecord.setBackgroundResource(R.drawable.bg_op_vm_mic);
             btnRecord.setImageResource(R.drawable.ic_op_vm_mic);
-            progressBar.setProgressDrawable(DrawableLoader.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
+            progressBar.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.bg_op_vm_progress).mutate());
             progressBar.setMax(maxSeconds);
             progressBar.setProgress(0);
             progressBar.setProgress(recordedSeconds);
@@ -791,9 +796,13 @@ public class OpAudioRecordActivity extends BaseActivity {
             entity.addPart("user_id", new StringBody(userId));
             entity.addPart("duration_sec", new StringBody(String.valueOf(recordedSeconds)));
             entity.addPart("audio", new FileBody(recordFile));
+            if (KIND_REPLY.equals(kind)) {
+                entity.addPart("message_id", new StringBody(String.valueOf(
+                        getIntent().getIntExtra(OpVoiceMessagesActivity.EXTRA_MESSAGE_ID, 0))));
+            }
 
-            new ApiClient().send(HttpRequest.HttpMethod.POST, uploadUrl, entity,
-                    new RequestCallback() {
+            new HttpUtil().sendForm(HttpRequest.HttpMethod.POST, uploadUrl, entity,
+                    new OnHttpLoadListener() {
                         @Override
                         public void onSuccess(String responseInfo) {
                             // Callbacks are moved to the UI thread because the handlers touch
@@ -861,7 +870,7 @@ public class OpAudioRecordActivity extends BaseActivity {
         UserInfo userInfo = AppContext.getUserInfo();
         String uid = userInfo != null ? userInfo.getUserId() : null;
         if (uid == null || uid.trim().isEmpty() || "0".equals(uid.trim())) {
-            uid = PrefsUtils.getString("backup_user_id");
+            uid = PreferenceUtils.getString("backup_user_id");
         }
         if (uid == null || uid.trim().isEmpty() || "0".equals(uid.trim())) {
             return null;

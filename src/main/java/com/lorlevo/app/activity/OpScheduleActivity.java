@@ -13,6 +13,9 @@ import android.widget.Toast;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.util.LogUtils;
 import com.ixrevia.app5512.R;
+import com.lorlevo.app.util.HttpUtil;
+import com.lorlevo.app.util.OnHttpLoadListener;
+import com.lorlevo.app.util.PreferenceUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,12 +28,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.ApiCallback;
-import unnamed.ApiClient;
-import unnamed.ErrorLogger;
-import unnamed.LocaleUtils;
-import unnamed.Prefs;
 
 /**
  * Lets the operator pick days off for one month. Dates are "yyyy-MM-dd" strings throughout, so
@@ -74,7 +71,7 @@ public class OpScheduleActivity extends BaseActivity {
         tableCalendar = (TableLayout) getViewById(R.id.table_calendar);
         btnSave = (Button) getViewById(R.id.btn_save);
 
-        opNumber = Prefs.getString("op_number");
+        opNumber = PreferenceUtils.getString("op_number");
         // The return is needed because every later step and request uses opNumber.
         if (opNumber == null || opNumber.trim().isEmpty()) {
             Toast.makeText(this, getString(R.string.op_schedule_select_op_first), Toast.LENGTH_LONG).show();
@@ -138,7 +135,7 @@ public class OpScheduleActivity extends BaseActivity {
     private void reloadSchedule() {
         String monthStr = monthFormat.format(currentMonth.getTime());
         String url = "https://api.example/api/op/schedule?op_number=" + opNumber + "&month=" + monthStr;
-        new ApiClient().request(HttpRequest.HttpMethod.GET, url, "", new ApiCallback() {
+        new HttpUtil().sendJson(HttpRequest.HttpMethod.GET, url, "", new OnHttpLoadListener() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -190,7 +187,7 @@ public class OpScheduleActivity extends BaseActivity {
                         updateSelectedCount();
                     });
                 } catch (Exception e) {
-                    ErrorLogger.log(e, new StringBuilder("parse op schedule failed: "));
+                    LogUtils.e("parse op schedule failed: " + e.getMessage());
                     showToast(getString(R.string.op_schedule_load_failed));
                 }
             }
@@ -405,8 +402,8 @@ public class OpScheduleActivity extends BaseActivity {
 
             LogUtils.i("OP schedule save payload month=" + monthStr + " todayStr=" + todayStr + " dates=" + monthDates.toString() + " remove_dates=" + monthRemovedDates.toString() + " monthDatesPastCount=" + monthDatesPastCount);
 
-            new ApiClient().request(HttpRequest.HttpMethod.POST, "https://api.example/api/op/schedule",
-                    payload.toString(), new ApiCallback() {
+            new HttpUtil().sendJson(HttpRequest.HttpMethod.POST, "https://api.example/api/op/schedule",
+                    payload.toString(), new OnHttpLoadListener() {
                         @Override
                         public void onSuccess(String result) {
                             try {
@@ -422,7 +419,7 @@ public class OpScheduleActivity extends BaseActivity {
                                 // on screen for another try.
                                 finish();
                             } catch (Exception e) {
-                                ErrorLogger.log(e, new StringBuilder("OP schedule save parse response error: "));
+                                LogUtils.e("OP schedule save parse response error: " + e.getMessage());
                                 showToast(getString(R.string.op_schedule_save_failed));
                             }
                         }
@@ -441,7 +438,7 @@ public class OpScheduleActivity extends BaseActivity {
 
     private void setupWeekdayHeaders() {
         TableRow headerRow = (TableRow) tableCalendar.getChildAt(0);
-        java.text.DateFormatSymbols symbols = new java.text.DateFormatSymbols(LocaleUtils.getLocale(this));
+        java.text.DateFormatSymbols symbols = new java.text.DateFormatSymbols(Locale.getDefault());
         String[] names = symbols.getShortWeekdays();
         // getShortWeekdays() is indexed by Calendar.SUNDAY (1) .. Calendar.SATURDAY (7)
         for (int i = 0; i < 7; i++) {

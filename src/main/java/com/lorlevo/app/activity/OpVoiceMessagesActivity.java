@@ -16,6 +16,10 @@ import com.lorlevo.app.AppContext;
 import com.lorlevo.app.bean.UserInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.ixrevia.app5512.R;
+import com.lorlevo.app.util.HttpUtil;
+import com.lorlevo.app.util.OnHttpLoadListener;
+import com.lorlevo.app.util.PreferenceUtils;
+import com.lorlevo.app.util.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +33,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import unnamed.HttpHelper;
-import unnamed.PrefsUtils;
-import unnamed.ResponseCallback;
-import unnamed.StringUtils;
 
 /**
  * Lists the operator's voice messages; each row can be played back or replied to
@@ -65,7 +64,7 @@ public class OpVoiceMessagesActivity extends BaseActivity
 		setContentView(R.layout.activity_op_voice_messages);
 		llRows = (LinearLayout) findViewById(R.id.ll_vm_rows);
 		tvEmpty = (TextView) findViewById(R.id.tv_vm_empty);
-		opNumber = PrefsUtils.getString("op_number");
+		opNumber = PreferenceUtils.getString("op_number");
 		// Without an operator number no request is made and the screen closes at once.
 		if (opNumber == null || opNumber.trim().isEmpty())
 		{
@@ -122,7 +121,7 @@ public class OpVoiceMessagesActivity extends BaseActivity
 			posts.put("user_id", userId);
 			loadingList = true;
 			showLoadingDialog(R.string.loading, false);
-			new HttpHelper().post(HttpRequest.HttpMethod.POST, "https://voice-app.example/api/op/v2/voice-messages", posts.toString(), new ResponseCallback()
+			new HttpUtil().sendJson(HttpRequest.HttpMethod.POST, "https://voice-app.example/api/op/v2/voice-messages", posts.toString(), new OnHttpLoadListener()
 			{
 				@Override
 				public void onSuccess(String body)
@@ -410,7 +409,7 @@ public class OpVoiceMessagesActivity extends BaseActivity
 		// also blank or "0" the result is null.
 		if (value == null || value.trim().isEmpty() || "0".equals(value.trim()))
 		{
-			value = PrefsUtils.getString("backup_user_id");
+			value = PreferenceUtils.getString("backup_user_id");
 		}
 		return value == null || value.trim().isEmpty() || "0".equals(value.trim()) ? null : value.trim();
 	}

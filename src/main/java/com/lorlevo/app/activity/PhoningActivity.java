@@ -115,7 +115,7 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 
 		// Only outgoing calls are dialed here; an incoming call waits for the answer button.
 		if (number != null && !isAnswer) {
-			makeCall(number);
+			callUp();
 		}
 	}
 

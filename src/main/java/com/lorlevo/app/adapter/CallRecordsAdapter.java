@@ -58,7 +58,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
         } else {
             // Used when no preformatted duration is present. billsec 125 gives 2 minutes and 5
             // seconds, joined with the localized unit strings.
-            int billsec = callRecordInfo.getBillsec();
+            int billsec = callRecordInfo.getDuration();
             int minutes = billsec / 60;
             int seconds = billsec % 60;
             String formattedDuration = minutes + mContext.getString(R.string.duration_minutes) + seconds + mContext.getString(R.string.duration_seconds);
@@ -73,7 +73,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
         if ("outgoing".equals(callRecordInfo.getCallType()) ||
             (!"incoming".equals(callRecordInfo.getCallType()) &&
             ((callRecordInfo.getSrcMid() != null && callRecordInfo.getSrcMid().equals(userid)) ||
-             (callRecordInfo.getSrcStr() != null && callRecordInfo.getSrcStr().startsWith(userPhoneNumber))))) {
+             (callRecordInfo.getSrc() != null && callRecordInfo.getSrc().startsWith(userPhoneNumber))))) {
             // 呼出电话：显示目标联系人信息
             String name;
             // A record counts as outgoing when callType is "outgoing". It also counts when
@@ -85,7 +85,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
             // the name comes from formatContactName.
             if (!StringUtils.isEmpty(callRecordInfo.getDstNickname())) {
                 name = callRecordInfo.getDstNickname();
-                phoneNumber = callRecordInfo.getDstStr();
+                phoneNumber = callRecordInfo.getDst();
                 // A listener is set in every branch, so a recycled row never keeps the listener
                 // bound for an earlier item.
                 holder.setOnClick(R.id.ll, position, new View.OnClickListener(){
@@ -98,7 +98,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
             } else {
                 phoneNumber = callRecordInfo.getContactNumber();
                 if (StringUtils.isEmpty(phoneNumber)) {
-                    phoneNumber = callRecordInfo.getDstStr();
+                    phoneNumber = callRecordInfo.getDst();
                 }
                 name = formatContactName(phoneNumber);
                 holder.setOnClick(R.id.ll, position, new View.OnClickListener(){
@@ -119,7 +119,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
             String phoneNumber;
             if (!StringUtils.isEmpty(callRecordInfo.getSrcNickname())) {
                 name = callRecordInfo.getSrcNickname();
-                phoneNumber = callRecordInfo.getSrcStr();
+                phoneNumber = callRecordInfo.getSrc();
                 holder.setOnClick(R.id.ll, position, new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
@@ -130,7 +130,7 @@ public class CallRecordsAdapter extends CommonAdapter<CallRecordInfo> {
             } else {
                 phoneNumber = callRecordInfo.getContactNumber();
                 if (StringUtils.isEmpty(phoneNumber)) {
-                    phoneNumber = callRecordInfo.getSrcStr();
+                    phoneNumber = callRecordInfo.getSrc();
                 }
                 name = formatContactName(phoneNumber);
                 holder.setOnClick(R.id.ll, position, new View.OnClickListener(){

@@ -1,5 +1,6 @@
 package com.lorlevo.app.fragment;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,13 +14,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorlevo.app.activity.FragmentHostActivity;
+import com.lorlevo.app.util.LocaleHelper;
 import com.ixrevia.app5512.R;
 
 import java.util.Calendar;
-
-import unnamed.AlertDialogBuilder;
-import unnamed.AlertDialogParams;
-import unnamed.LocaleHelper;
 
 /**
  * 關於 App 頁面
@@ -119,15 +117,12 @@ public class AboutFragment extends BaseFragment {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.getContext());
-        AlertDialogParams params = (AlertDialogParams) builder.params;
-        params.title = params.context.getText(R.string.about_contact_us);
-        params.message = params.context.getText(R.string.about_contact_message);
-        params.negativeButtonText = params.context.getText(R.string.btn_cancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
+        builder.setTitle(R.string.about_contact_us);
+        builder.setMessage(R.string.about_contact_message);
         // With a null listener the cancel button only dismisses the dialog.
-        params.negativeButtonListener = null;
-        params.positiveButtonText = params.context.getText(R.string.about_contact_join);
-        params.positiveButtonListener = (dialog, which) -> this.openUrl("https://chat.example/contact");
+        builder.setNegativeButton(R.string.btn_cancel, null);
+        builder.setPositiveButton(R.string.about_contact_join, (dialog, which) -> this.openUrl("https://chat.example/contact"));
         builder.create().show();
     }
 

@@ -9,10 +9,9 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.lorlevo.app.util.NotificationHelper;
+import com.lorlevo.app.util.PreferenceStore;
 import com.ixrevia.app5512.R;
-
-import unnamed.NotificationHelper;
-import unnamed.PreferenceStore;
 
 /**
  * 推播通知設定 Fragment

@@ -17,9 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.ixrevia.app5512.R;
-
-import unnamed.LocaleHelper;
-import unnamed.PrefsUtils;
+import com.lorlevo.app.util.LocaleHelper;
+import com.lorlevo.app.util.PreferenceUtils;
 
 /**
  * OP 績效頁面 Fragment
@@ -42,7 +41,7 @@ public class OpPerformanceFragment extends BaseFragment {
     private void loadPage() {
         if (this.getContext() == null) return;
 
-        String opNumber = PrefsUtils.getString("op_number");
+        String opNumber = PreferenceUtils.getString("op_number");
         // Without a stored OP number no request is made. Retry reads the preference again, so
         // saving a number later lets it load.
         if (TextUtils.isEmpty(opNumber)) {

@@ -17,9 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.ixrevia.app5512.R;
-
-import unnamed.LocaleHelper;
-import unnamed.PrefsUtils;
+import com.lorlevo.app.util.LocaleHelper;
+import com.lorlevo.app.util.PreferenceUtils;
 
 /**
  * OP 即時資料頁面 Fragment
@@ -42,7 +41,7 @@ public class OpRealtimeFragment extends BaseFragment {
     private void loadPage() {
         if (this.getContext() == null) return;
 
-        String opNumber = PrefsUtils.getString("op_number");
+        String opNumber = PreferenceUtils.getString("op_number");
         // An empty or missing OP number goes straight to the error view with no request. Retry
         // re-reads the preference.
         if (TextUtils.isEmpty(opNumber)) {

@@ -108,6 +108,7 @@ public class Page2Fragment extends BaseFragment {
                 currentPage = 1;
                 totalPages = 0;
                 data.clear();
+                adapter.notifyDataSetChanged();
 
                 // 开始加载数据
                 loadCallRecords(currentPage);
@@ -150,6 +151,7 @@ public class Page2Fragment extends BaseFragment {
 
         // 设置item点击事件
         listView.setOnItemClickListener((parent, view, position, id) -> {
+            position -= listView.getHeaderViewsCount(); // the pull-to-refresh header is row 0
             // 检查是否点击了"加载更多"按钮
             if (position == adapter.getCount() && !isLoading && currentPage < totalPages) {
                 // 点击了加载更多按钮

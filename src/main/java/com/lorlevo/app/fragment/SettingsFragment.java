@@ -17,20 +17,19 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorlevo.app.ApiModelOutline;
 import com.lorlevo.app.AppContext;
 import com.lorlevo.app.activity.FragmentHostActivity;
 import com.lorlevo.app.activity.MainActivity;
 import com.lorlevo.app.activity.TransferScoreActivity;
 import com.lorlevo.app.bean.UserInfo;
+import com.lorlevo.app.util.PortSipSdkHelper;
+import com.lorlevo.app.util.ReferralCodeDialog;
+import com.lorlevo.app.util.SipLedIndicator;
 import com.ixrevia.app5512.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.ApiCompat;
-import unnamed.ReferralCodeDialog;
-import unnamed.SipLedIndicator;
-import unnamed.SipManager;
 
 /**
  * 设置页面
@@ -185,12 +184,9 @@ public class SettingsFragment extends BaseFragment {
 
         // 更新 SIP 状态指示灯
         if (sipLedHelper != null) {
-            SipManager.refreshState();
-            // Reconnecting overrides registered. For example, registered true and reconnecting
-            // true gives registered false and connecting true, so the two flags are never both
-            // true.
-            boolean registered = SipManager.registered && !SipManager.reconnecting;
-            boolean connecting = !registered && (SipManager.registering || SipManager.reconnecting);
+            // PortSipSdkHelper keeps only the registered state, so the LED shows online or offline.
+            boolean registered = PortSipSdkHelper.isRegisterSuccess();
+            boolean connecting = false;
             sipLedHelper.update(registered, connecting);
         }
     }
@@ -345,10 +341,10 @@ public class SettingsFragment extends BaseFragment {
         filter.addAction("com.lorlevo.app.sip_register_failed");
         filter.addAction("com.lorlevo.app.refresh_chatpoint");
 
-        // From API 26 (O), registration goes through ApiCompat. Older releases call
+        // From API 26 (O), registration goes through ApiModelOutline. Older releases call
         // registerReceiver directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiCompat.registerReceiverCompat(requireContext(), dataSyncReceiver, filter);
+            ApiModelOutline.registerReceiver(requireActivity(), dataSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(dataSyncReceiver, filter);
         }

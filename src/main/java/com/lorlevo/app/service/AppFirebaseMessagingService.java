@@ -6,19 +6,17 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.text.HtmlCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lorlevo.app.util.AnnouncementNotifier;
+import com.lorlevo.app.util.FavoriteIdleTracker;
+import com.lorlevo.app.util.NotificationDispatcher;
+import com.lorlevo.app.util.PushTokenManager;
 import com.ixrevia.app5512.R;
 
 import java.util.Map;
-
-import unnamed.AnnouncementNotifier;
-import unnamed.FavoriteIdleTracker;
-import unnamed.HtmlTextUtil;
-import unnamed.KeyUtil;
-import unnamed.NotificationDispatcher;
-import unnamed.PushTokenManager;
 
 /**
  * FCM 推送消息处理 Service
@@ -47,7 +45,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             // The dedup key needs both phone and idle type. If either is empty, the event is never
             // deduplicated.
             if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(idleType)) {
-                String key = KeyUtil.join(phone, idleType);
+                String key = String.join("|", phone, idleType);
                 long lastTime = dedupPrefs.getLong(key, 0L);
                 // Window is 120 * 1000 ms = 2 minutes. A repeat for the same key 90 s after the
                 // last one is dropped, while one after 150 s is shown.
@@ -71,7 +69,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 // empty-body event does not open a dedup window.
                 if (!TextUtils.isEmpty(body)) {
                     if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(idleType)) {
-                        String key = KeyUtil.join(phone, idleType);
+                        String key = String.join("|", phone, idleType);
                         dedupPrefs.edit().putLong(key, System.currentTimeMillis()).apply();
                     }
                     new NotificationDispatcher(this, 6).showNotification(title, body, null, null);
@@ -120,7 +118,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     if (TextUtils.isEmpty(content) && !TextUtils.isEmpty(htmlContent)) {
                         // 从 HTML 内容中提取纯文本用于通知摘要
-                        content = HtmlTextUtil.toPlainText(htmlContent);
+                        content = HtmlCompat.fromHtml(htmlContent, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
                     }
                 }
                 // Shown if either plain text or HTML exists, so an HTML-only announcement still

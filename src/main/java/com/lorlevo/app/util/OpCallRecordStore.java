@@ -36,7 +36,7 @@ public class OpCallRecordStore {
         List<RecordEntity> entities = loadEntities(context);
         RecordEntity entity = new RecordEntity();
         entity.ts = timestampMs;
-        entity.billsec = info.getBillsec();
+        entity.billsec = info.getDuration();
         entity.callType = info.getCallType();
         entity.contactNumber = info.getContactNumber();
         entity.src = info.getSrc();

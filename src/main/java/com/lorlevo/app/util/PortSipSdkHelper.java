@@ -275,7 +275,7 @@ public class PortSipSdkHelper implements OnPortSIPEvent {
      * Puts the active SIP session on hold while a cellular call rings and takes it off hold when
      * the phone goes idle.
      */
-    static class PhoneStatReceiver extends BroadcastReceiver {
+    public static class PhoneStatReceiver extends BroadcastReceiver {
         private static final String TAG = "PhoneStatReceiver";
         private boolean incomingFlag = false;
         private String incoming_number = null;
