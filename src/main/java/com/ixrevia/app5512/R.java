@@ -221,7 +221,7 @@ public final class R {
         public static final int bg_shape_corner_purple_38dp = 2131230852;
         public static final int bg_shape_corner_white = 2131230853;
         public static final int bg_sip_led = 2131232576;
-        public static final int bg_switch_thumb = 2131232577;
+        public static final int bg_switch_state = 2131232577;
         public static final int bg_top_up_item_normal = 2131230854;
         public static final int bg_top_up_item_selected = 2131230855;
         public static final int bg_top_up_item_selector = 2131230856;

@@ -9,8 +9,11 @@ import com.google.gson.Gson;
 import com.lorlevo.app.activity.MainActivity;
 import com.lorlevo.app.bean.UserInfo;
 import com.lorlevo.app.util.PortSipSdkHelper;
+import com.portsip.PortSipSdk;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +95,76 @@ public final class TestSupport {
             in.transferTo(body);
             return body.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Puts a PortSipSdk that notes each session call it gets ("answerCall 5", "rejectCall 6 486",
+     * "hold 5", ...) in PortSipSdkHelper's place; the calls still reach the stand-in. Call it after
+     * reset() and before anything sets the SDK up.
+     */
+    public static List<String> recordSipCalls() throws Exception {
+        List<String> calls = new ArrayList<>();
+        PortSipSdk sdk = new PortSipSdk() {
+            @Override
+            public long call(String callee, boolean sendSdp, boolean videoCall) {
+                calls.add("call " + callee);
+                return super.call(callee, sendSdp, videoCall);
+            }
+
+            @Override
+            public int answerCall(long sessionId, boolean videoCall) {
+                calls.add("answerCall " + sessionId);
+                return super.answerCall(sessionId, videoCall);
+            }
+
+            @Override
+            public int rejectCall(long sessionId, int code) {
+                calls.add("rejectCall " + sessionId + " " + code);
+                return super.rejectCall(sessionId, code);
+            }
+
+            @Override
+            public int hangUp(long sessionId) {
+                calls.add("hangUp " + sessionId);
+                return super.hangUp(sessionId);
+            }
+
+            @Override
+            public int hold(long sessionId) {
+                calls.add("hold " + sessionId);
+                return super.hold(sessionId);
+            }
+
+            @Override
+            public int unHold(long sessionId) {
+                calls.add("unHold " + sessionId);
+                return super.unHold(sessionId);
+            }
+
+            @Override
+            public int sendDtmf(long sessionId, int dtmfMethod, int code, int durationMs, boolean playTone) {
+                calls.add("sendDtmf " + sessionId + " " + code);
+                return super.sendDtmf(sessionId, dtmfMethod, code, durationMs, playTone);
+            }
+        };
+        sdk.setOnPortSIPEvent(PortSipSdkHelper.getInstence(RuntimeEnvironment.getApplication()));
+        setStatic(PortSipSdkHelper.class, "mSipSdk", sdk);
+        return calls;
+    }
+
+    /**
+     * Starts the main screen for a logged-in user whose SIP account the alive check reports
+     * online. The app sets the SIP engine up at start and registration stops at the licence check;
+     * the SIP status is then set online as the alive check does once registered.
+     */
+    public static MainActivity startMainOnline() throws Exception {
+        UserInfo user = loginUser();
+        server("/test/sip-alive", "{\"sipid\":\"" + user.getSip_account() + "\",\"online\":true}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String started = main.getString(com.ixrevia.app5512.R.string.text_init_sip);
+        waitFor(() -> ShadowToast.showedToast(started));
+        PortSipSdkHelper.updateSipStatus(true);
+        return main;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {

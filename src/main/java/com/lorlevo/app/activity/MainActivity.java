@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		if (m2 != null) m2.setClickable(true);
 		if (m3 != null) m3.setVisibility(enable ? View.GONE : View.VISIBLE);
 		if (m4 != null) m4.setVisibility(enable ? View.GONE : View.VISIBLE);
-		if (m5 != null) m5.setVisibility(enable ? View.GONE : View.VISIBLE);
+		if (m5 != null) m5.setVisibility(enable || !showPage5 ? View.GONE : View.VISIBLE);
 		if (opReReg != null) opReReg.setVisibility(enable ? View.VISIBLE : View.GONE);
 		if (opLogout != null) opLogout.setVisibility(enable ? View.VISIBLE : View.GONE);
 
@@ -665,6 +665,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						currentUser.setSip_pass(sipPassword);
 						currentUser.setSip_alive_url("");
 						AppContext.saveUserInfo(currentUser);
+						userInfo = currentUser;
 						// The OP flags and the "op_number" preference are written only after a
 						// successful response with all three SIP fields. Any earlier return leaves
 						// the mode unchanged.

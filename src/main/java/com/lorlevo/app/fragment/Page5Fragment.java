@@ -247,6 +247,7 @@ public class Page5Fragment extends BaseFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 Log.d(TAG, "页面加载完成: " + url);
+                isLoading = false;
                 showWebViewState();
 
                 // 注入输入框焦点事件处理器

@@ -1,0 +1,38 @@
+package com.lorlevo.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.ixrevia.app5512.R;
+import com.lorlevo.app.TestSupport;
+import com.lorlevo.app.activity.FragmentHostActivity;
+import com.lorlevo.app.util.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpPerformanceFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void opensThePerformancePageForTheOpNumber() {
+        PreferenceUtils.setString("op_number", "80861001");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        FragmentHostActivity.start(caller, OpPerformanceFragment.class, "Performance");
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        assertEquals("https://portal.example/op/performance?op_number=80861001&embedded=1&lang=en",
+                shadowOf((WebView) host.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+}
