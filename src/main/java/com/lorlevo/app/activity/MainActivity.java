@@ -711,6 +711,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			AppContext.saveUserInfo(null);
 			com.lorlevo.app.util.PreferenceUtils.setString("userInfo", "");
 			AppContext.userid = null;
+			userInfo = null;
 		} catch (Exception ignored) {}
 		isOpMode = false;
 		currentOpNumber = null;
@@ -744,6 +745,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			AppContext.saveUserInfo(null);
 			com.lorlevo.app.util.PreferenceUtils.setString("userInfo", "");
 			AppContext.userid = null;
+			userInfo = null;
 		} catch (Exception ignored) {}
 		isOpMode = false;
 		currentOpNumber = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -101,18 +101,11 @@ public class Page1FragmentTest {
         openDialPad();
 
         press("885512001");
-        PermissionsRequest request = clickCallForPermission();
-        System.out.println("DBG code1=" + request.requestCode);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED);
         assertEquals(main.getString(R.string.toast_microphone_permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(nextCallScreen());
 
-        request = clickCallForPermission();
-        System.out.println("DBG code=" + request.requestCode + " perms=" + java.util.Arrays.toString(request.requestedPermissions));
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answerMicrophoneRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals("885512001", nextCallScreen().getStringExtra("number"));
     }
 
@@ -165,17 +158,24 @@ public class Page1FragmentTest {
         assertNull(number, nextCallScreen());
     }
 
-    private PermissionsRequest clickCallForPermission() {
+    /** The call button asks for the microphone, and the system's permission screen answers. */
+    private void answerMicrophoneRequest(int result) {
         pad.findViewById(R.id.btn_call).performClick();
-        PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        return request;
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
     }
 
     private Intent nextCallScreen() {
         Intent next;
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
-            System.out.println("DBG started " + next);
             // Skips the other screens the main screen starts, such as the permission dialog.
             if (next.getComponent() != null && PhoningActivity.class.getName().equals(next.getComponent().getClassName())) {
                 return next;
