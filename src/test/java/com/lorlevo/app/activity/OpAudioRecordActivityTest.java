@@ -123,7 +123,8 @@ public class OpAudioRecordActivityTest {
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "recorder");
         File take = new File(shadowOf(recorder).getOutputPath());
         Files.write(take.toPath(), TAKE.getBytes(StandardCharsets.UTF_8));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds).plusMillis(100));
+        // Each one-second tick runs a few milliseconds late on Robolectric's looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds).plusMillis(500));
         activity.findViewById(R.id.btn_reply_record).performClick();
         return take;
     }

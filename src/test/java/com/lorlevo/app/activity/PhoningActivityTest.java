@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -87,8 +90,11 @@ public class PhoningActivityTest {
         assertEquals(View.GONE, call.findViewById(R.id.btn_hangUp).getVisibility());
         assertEquals(call.getString(R.string.text_status_ringing), text(call, R.id.tv_call_status));
         assertEquals("8855 1200 1", text(call, R.id.tv_phone_number));
-        assertEquals(ScreenAndLockService.class.getName(),
-                shadowOf(call).getNextStartedService().getComponent().getClassName());
+        Intent lit = shadowOf(call).getNextStartedService();
+        assertEquals(ScreenAndLockService.class.getName(), lit.getComponent().getClassName());
+        ServiceController<ScreenAndLockService> service = Robolectric.buildService(ScreenAndLockService.class, lit).create();
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
 
         call.findViewById(R.id.btn_answer).performClick();
         assertTrue(sdk.contains("answerCall 5"));
@@ -108,6 +114,8 @@ public class PhoningActivityTest {
         controller.destroy();
         assertEquals(ScreenAndLockService.class.getName(),
                 shadowOf(call).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(screenOn.isHeld());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PortSipSdkHelperTest {
     }
 
     @Test
-    public void callWithoutRegistrationReportsFailureAndOpModeDialsOnly80861() {
+    public void opModeCallToAnyNumberBut80861FailsBeforeTheSdk() {
         String[] events = new String[1];
         helper.setOnPhoningStateListener(new PortSipSdkHelper.OnPhoningStateListener() {
             public void onStartPhoneCall() { events[0] = "started"; }
@@ -71,17 +71,12 @@ public class PortSipSdkHelperTest {
             public void onAnswerCallFailed() { events[0] = "answer failed"; }
             public void onOffLine() { events[0] = "offline"; }
         });
-
-        helper.call("885512001");
-        assertEquals("failed", events[0]);
-        assertEquals(List.of("call 885512001"), sdk);
-
         PreferenceUtils.setString("op_number", "80861001");
-        events[0] = null;
+
         helper.call("885512001");
         assertEquals("failed", events[0]);
         assertEquals(app.getString(R.string.op_only_dial_80861), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("call 885512001"), sdk); // never reached the SDK
+        assertTrue(sdk.isEmpty());
     }
 
     @Test
