@@ -3,11 +3,9 @@ package com.lorlevo.app.util;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.text.HtmlCompat;
 
 import com.lorlevo.app.activity.FragmentHostActivity;
 import com.lorlevo.app.fragment.AnnouncementFragment;
@@ -21,13 +19,9 @@ public class AnnouncementNotifier {
 
     /**
      * One notification per announcement id, so a repeat of the same announcement replaces it.
-     * Without plain text the HTML body is shown as text.
+     * content is the plain text the push service made, from the HTML when there was no other.
      */
     public static void show(Context context, String title, String content, String htmlContent, String announcementId) {
-        String text = content;
-        if (TextUtils.isEmpty(text) && !TextUtils.isEmpty(htmlContent)) {
-            text = HtmlCompat.fromHtml(htmlContent, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
-        }
         int id = announcementId != null ? announcementId.hashCode() : 0;
         Intent intent = new Intent(context, FragmentHostActivity.class);
         intent.putExtra(FragmentHostActivity.EXTRA_FRAGMENT_CLASS, AnnouncementFragment.class.getName());
@@ -36,8 +30,8 @@ public class AnnouncementNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "system")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
-                .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setContentText(content)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
