@@ -36,9 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -134,7 +132,7 @@ public class MainActivityTest {
         assertEquals(2, badge().number);
 
         // The announcements page marks them read; the next check on resume finds none unread.
-        get("https://api.example/announcements?user_id=" + user.getUserId());
+        TestSupport.get("https://api.example/announcements?user_id=" + user.getUserId());
         controller.pause().resume();
         TestSupport.waitFor(() -> !shown(main, R.id.img_main_announcement_redpoint));
         assertNull(badge());
@@ -324,12 +322,6 @@ public class MainActivityTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(manager).getAllNotifications();
         return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static void get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            in.readAllBytes();
-        }
     }
 
     private static int loginRetryCount(MainActivity main) {

@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +43,7 @@ public class AnnouncementFragmentTest {
 
         main.findViewById(R.id.btn_main_chattable).performClick();
         // Robolectric's WebView fetches nothing: the test fetches the page for it, then reports it finished
-        try (InputStream page = new URL(pageUrl).openStream()) {
-            page.readAllBytes();
-        }
+        TestSupport.get(pageUrl);
         WebView web = webView(main);
         shadowOf(web).getWebViewClient().onPageFinished(web, pageUrl);
 

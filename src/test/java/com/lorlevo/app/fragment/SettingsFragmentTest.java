@@ -32,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -123,8 +120,6 @@ public class SettingsFragmentTest {
     }
 
     private static JSONObject state() throws Exception {
-        try (InputStream in = new URL("https://api.example/test/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new JSONObject(TestSupport.get("https://api.example/test/state"));
     }
 }
