@@ -2,6 +2,9 @@ package com.lorlevo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -74,6 +77,14 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The launcher badge's notification, or null when there is none. */
+    public static Notification badge() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** A test-only call on the server stand-in (reset, credit, seeding). */

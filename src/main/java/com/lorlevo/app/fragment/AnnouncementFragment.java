@@ -31,6 +31,8 @@ public class AnnouncementFragment extends BaseFragment {
     private static final String TAG = "AnnouncementFragment";
     private WebView webView;
     private ProgressBar progressBar;
+    // 公告页面一打开服务器就记为已读：用户没看到第4页时先不加载，等页面显示再加载
+    private boolean pendingLoad;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,12 +73,25 @@ public class AnnouncementFragment extends BaseFragment {
         if (webView == null) {
             return;
         }
+        if (!getUserVisibleHint()) {
+            pendingLoad = true;
+            return;
+        }
+        pendingLoad = false;
         String userId = AppContext.getUserInfo() != null ? AppContext.getUserInfo().getUserId() : null;
         if (TextUtils.isEmpty(userId)) {
             Log.w(TAG, "用户ID为空，不加载公告");
             return;
         }
         webView.loadUrl("https://api.example/announcements?user_id=" + userId);
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && pendingLoad) {
+            refreshWebContent();
+        }
     }
 
     private void reportUnreadCount() {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -129,19 +125,19 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start();
         MainActivity main = controller.get();
         TestSupport.waitFor(() -> shown(main, R.id.img_main_announcement_redpoint));
-        assertEquals(2, badge().number);
+        assertEquals(2, TestSupport.badge().number);
 
         // The announcements page marks them read; the next check on resume finds none unread.
         TestSupport.get("https://api.example/announcements?user_id=" + user.getUserId());
         controller.pause().resume();
         TestSupport.waitFor(() -> !shown(main, R.id.img_main_announcement_redpoint));
-        assertNull(badge());
+        assertNull(TestSupport.badge());
 
         Intent update = new Intent("com.lorlevo.app.UPDATE_UNREAD_COUNT").setPackage(main.getPackageName());
         main.sendBroadcast(update.putExtra("unread_count", 3));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main, R.id.img_main_announcement_redpoint));
-        assertEquals(3, badge().number);
+        assertEquals(3, TestSupport.badge().number);
     }
 
     @Test
@@ -315,13 +311,6 @@ public class MainActivityTest {
 
     private static void setShowPage5(UserInfo user, boolean show) throws Exception {
         TestSupport.server("/test/user", "{\"user_id\":\"" + user.getUserId() + "\",\"show_page5\":" + show + "}");
-    }
-
-    private static Notification badge() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.isEmpty() ? null : all.get(0);
     }
 
     private static int loginRetryCount(MainActivity main) {

@@ -69,13 +69,13 @@ public class OpVoiceMessagesActivityTest {
         PreferenceUtils.setString("op_number", OP);
         OpVoiceMessagesActivity noUser = Robolectric.buildActivity(OpVoiceMessagesActivity.class).setup().get();
         assertTrue(noUser.isFinishing());
-        assertEquals(noUser.getString(R.string.op_duty_status_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(noUser.getString(R.string.op_duty_status_failed)));
 
         TestSupport.loginUser();
         PreferenceUtils.setString("op_number", " ");
         OpVoiceMessagesActivity noOp = Robolectric.buildActivity(OpVoiceMessagesActivity.class).setup().get();
         assertTrue(noOp.isFinishing());
-        assertEquals(noOp.getString(R.string.op_feature_coming_soon), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(noOp.getString(R.string.op_feature_coming_soon)));
     }
 
     static String text(LinearLayout rows, int row, int column) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,7 +34,8 @@ public class StartTest {
     @Test
     public void launcherLeadsToMainScreenWithTabsAndDialPad() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        assertNotNull(shadowOf(welcome).getLastRequestedPermission());
+        assertTrue(Arrays.asList(shadowOf(welcome).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_PHONE_STATE));
         shadowOf(welcome.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         welcome.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
