@@ -4,7 +4,7 @@
 # Usage: python3 server.py --cert CERT --key KEY [--host 127.0.0.1] [--port 443] [--ready FILE]
 import argparse, base64, datetime, hashlib, html, json, re, secrets, ssl, struct, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote, urlsplit
+from urllib.parse import parse_qs, urlsplit
 
 STATUS_SECRET = "YOUR_STATUS_API_SECRET"  # the key StatusManager signs its batch requests with
 SIP_HOST, SIP_PORT = "sip.example", "5060"
@@ -37,6 +37,7 @@ class State:
         self.records = {}        # ("user", uid) or ("op", number) -> call records, newest first
         self.next_record = 1
         self.statuses = {}       # opid -> {"op_stat": "Y"/"N", "connect_stat": "Y"/"N"}
+        self.status_error = None # a test's error message for every status batch reply
         self.sip_online = set()  # SIP accounts the alive check reports online
         self.schedules = {}      # op number -> {date: "user"/"admin"}
         self.announcements = []  # {"id", "title", "content", "created_at"}
@@ -254,9 +255,10 @@ def today_stats(req, m, q):
 # ---- api.status-service.example ----
 
 def status_batch(req, m, q):
-    # The app sends the opids JSON unencoded ('+' must stay '+'), so the body is split by hand.
-    f = {k: unquote(v) for k, _, v in (p.partition("=") for p in req.body.decode("utf-8", "replace").split("&"))}
+    f = {k: v[0] for k, v in parse_qs(req.body.decode("utf-8", "replace")).items()}
     raw = f.get("opids", "")
+    if STATE.status_error:
+        return {"code": 0, "message": STATE.status_error}
     if hashlib.md5((raw + f.get("timestamp", "") + STATUS_SECRET).encode("utf-8")).hexdigest() != f.get("token"):
         return {"code": 0, "message": "token invalid"}
     try:
@@ -401,6 +403,9 @@ def t_op(req, m, q):
 
 def t_status(req, m, q):
     b = req.json()
+    if "error" in b:
+        STATE.status_error = b["error"]
+        return ok()
     STATE.statuses[str(b["opid"])] = {"op_stat": b.get("op_stat", "N"), "connect_stat": b.get("connect_stat", "N")}
     return ok(STATE.statuses[str(b["opid"])])
 

@@ -75,11 +75,13 @@ public class BaseActivity extends FragmentActivity implements OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
+        // onStart runs each time the activity becomes visible; the overlay is added only once.
+        if (findViewById(12345) != null) {
+            return;
+        }
 
         // Add an overlay root layout and apply status bar padding to it
         android.widget.RelativeLayout rootLayout = new android.widget.RelativeLayout(this);
-        // onStart runs each time the activity becomes visible, and every run adds another overlay
-        // layout with this same id.
         rootLayout.setId(12345); // Give the layout a unique ID
         addContentView(rootLayout, new android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1661,9 +1661,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// The retry goes back through loginUser, so it is still subject to
-								// the 30 s cooldown counted from lastLoginRetryTime.
+								// The retry goes back through loginUser; clearing the time lets it
+								// past the 30 s cooldown.
 								isLoginRetrying = false;
+								lastLoginRetryTime = 0;
 								String androidId = getAndroidID();
 								if (androidId != null) {
 									loginUser(androidId);

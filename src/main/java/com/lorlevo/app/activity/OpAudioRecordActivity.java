@@ -264,6 +264,7 @@ public class OpAudioRecordActivity extends BaseActivity {
                 : c.getErrorStream();
         // A non-2xx status throws before any cache file is created.
         if (code < 200 || code >= 300) {
+            c.disconnect();
             throw new IllegalStateException("HTTP " + code);
         }
         String mime = c.getContentType() != null ? c.getContentType() : "";
@@ -288,6 +289,11 @@ public class OpAudioRecordActivity extends BaseActivity {
             while ((n = src.read(buf)) >= 0) {
                 fos.write(buf, 0, n);
             }
+        } catch (Exception e) {
+            // A partial copy is deleted here, since the caller never gets the file.
+            out.delete();
+            c.disconnect();
+            throw e;
         }
         c.disconnect();
         return out;
@@ -360,7 +366,8 @@ public class OpAudioRecordActivity extends BaseActivity {
         }
 
         opNumber = PreferenceUtils.getString("op_number");
-        // These exits happen before the views are bound, so no view field is used afterwards.
+        // These exits happen before the views are bound; onDestroy's stopPulse skips the unbound
+        // pulse view.
         if (opNumber == null || opNumber.trim().isEmpty()) {
             finish();
             return;
@@ -501,6 +508,10 @@ public class OpAudioRecordActivity extends BaseActivity {
         } catch (Exception e) {
             isRecording = false;
             releaseRecorder();
+            // The file the recorder may have made is empty, and the last take's length goes too.
+            deleteRecordingFileOnly();
+            recordedSeconds = 0;
+            updateTimerText();
             Toast.makeText(this, R.string.op_vm_record_failed, Toast.LENGTH_SHORT).show();
             refreshChrome();
         }
@@ -577,6 +588,9 @@ public class OpAudioRecordActivity extends BaseActivity {
         if (pulseAnimator != null) {
             pulseAnimator.cancel();
             pulseAnimator = null;
+        }
+        if (pulseView == null) {
+            return;
         }
         // INVISIBLE keeps the pulse's layout space, so the mic button does not shift.
         pulseView.setVisibility(View.INVISIBLE);

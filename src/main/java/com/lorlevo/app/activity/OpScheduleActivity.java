@@ -54,8 +54,8 @@ public class OpScheduleActivity extends BaseActivity {
      * renderCalendar builds keys with "%04d-%02d-%02d", which must match this pattern, or set
      * lookups and the past-day comparisons fail.
      */
-    private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private final SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
+    private final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    private final SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM", Locale.US);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -144,6 +144,10 @@ public class OpScheduleActivity extends BaseActivity {
                     // calendar stay as they were.
                     if (!"success".equalsIgnoreCase(obj.optString("status"))) {
                         showToast(getString(R.string.op_schedule_load_failed));
+                        return;
+                    }
+                    // A late reply for a month no longer shown is dropped.
+                    if (!monthStr.equals(monthFormat.format(currentMonth.getTime()))) {
                         return;
                     }
                     JSONObject data = obj.optJSONObject("data");
@@ -237,7 +241,7 @@ public class OpScheduleActivity extends BaseActivity {
                 } else if (day > lastDay) {
                     cell.setText("");
                 } else {
-                    String dateStr = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day);
+                    String dateStr = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
                     cell.setText(String.valueOf(day));
                     boolean fromAdmin = adminDates.contains(dateStr);
                     // Days before today are locked, using a lexical comparison of the zero-padded
@@ -312,6 +316,9 @@ public class OpScheduleActivity extends BaseActivity {
         String monthStr = monthFormat.format(currentMonth.getTime());
         if (adminDates.contains(dateStr) && !removedDates.contains(dateStr)) {
             removedDates.add(dateStr);
+            // An admin day picked again by the user is unpicked as well.
+            selectedDates.remove(dateStr);
+            updateSelectedCount();
             cell.setBackgroundColor(0xFFF5F5F5);
             cell.setTextColor(0xFF000000);
             return;

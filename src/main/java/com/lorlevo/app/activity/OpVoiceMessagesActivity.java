@@ -339,6 +339,7 @@ public class OpVoiceMessagesActivity extends BaseActivity
 		InputStream in = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
 		if (code < 200 || code >= 300)
 		{
+			connection.disconnect();
 			throw new IllegalStateException(StringUtils.withPrefix(code, "HTTP "));
 		}
 		// Pick the cache file extension from the response content type
@@ -363,12 +364,23 @@ public class OpVoiceMessagesActivity extends BaseActivity
 				fos.write(buffer, 0, read);
 			}
 		}
+		catch (Exception e)
+		{
+			output.delete();
+			connection.disconnect();
+			throw e;
+		}
 		connection.disconnect();
 		return output;
 	}
 
 	private void playDownloadedAudio(File file)
 	{
+		// A download that ends after the screen is gone plays nothing.
+		if (isDestroyed())
+		{
+			return;
+		}
 		// Flag and dialog are cleared before preparing, so a file that fails to play still leaves
 		// the screen usable.
 		loadingAudio = false;

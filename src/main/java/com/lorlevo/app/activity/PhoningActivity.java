@@ -93,6 +93,7 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 		if (!PortSipSdkHelper.isRegisterSuccess()) {
 			showLongToast(R.string.text_wait_portsip_register);
 			finish();
+			return;
 		}
 
 		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
@@ -472,10 +473,10 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 				switchAudioToDefault();
 				showToast(String.format("%s%s", getString(R.string.text_switch_speaker),getString(R.string.text_success)));
 			}else{
-				// The speaker flag is cleared before the Bluetooth attempt, since updateSpeakerUI
-				// is what keeps isHandsfreeState in step.
+				// The speaker is turned off before the Bluetooth attempt; closeSpeakerOn also
+				// clears isHandsfreeState through updateSpeakerUI.
 				if(isHandsfreeState){
-					updateSpeakerUI(false);
+					closeSpeakerOn();
 				}
 				switchAudioToBluetooth();
 				// This check relies on switchAudioToBluetooth changing isBluetoothOn only on
@@ -922,9 +923,18 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 	protected void onDestroy() {
 		super.onDestroy();
 		// AudioManager mode and microphone mute are device-wide, so they are put back here or they
-		// outlast the call screen.
-		audioManager.setMode(AudioManager.MODE_NORMAL);
-		audioManager.setMicrophoneMute(false);
+		// outlast the call screen. A screen closed before setup has no audioManager.
+		if (audioManager != null) {
+			audioManager.setMode(AudioManager.MODE_NORMAL);
+			audioManager.setMicrophoneMute(false);
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		PortSipSdkHelper.getInstence(this).hangUp();
 		if (mManager != null) {
 			// With reference counting off, one release frees the lock however many times it was

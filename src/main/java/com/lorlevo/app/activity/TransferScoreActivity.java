@@ -431,10 +431,17 @@ public class TransferScoreActivity extends BaseActivity implements View.OnClickL
             
             // 发送POST请求转移积分
             HttpUtil httpUtil = new HttpUtil();
+            // The button stays off until the reply, so a second tap cannot send the transfer twice.
+            btnTransfer.setEnabled(false);
             httpUtil.sendJson(HttpRequest.HttpMethod.POST, 
                     "https://api.example/user/transfer-score", 
                     jsonObject.toString(), 
                     new OnHttpLoadListener() {
+                @Override
+                public void onFinished() {
+                    btnTransfer.setEnabled(true);
+                }
+
                 @Override
                 public void onSuccess(String result) {
                     Log.d(TAG, "转移请求成功: " + result);

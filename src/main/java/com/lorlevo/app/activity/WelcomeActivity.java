@@ -19,7 +19,8 @@ import java.util.List;
  * 欢迎界面
  */
 public class WelcomeActivity extends BaseActivity{
-
+    // Holds the delayed start of the main screen, which onDestroy cancels.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class WelcomeActivity extends BaseActivity{
             ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), 1);
         } else {
             // 延迟后进入主页面
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     connected();
@@ -83,7 +84,7 @@ public class WelcomeActivity extends BaseActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 延迟后进入主页面
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 connected();
@@ -110,6 +111,12 @@ public class WelcomeActivity extends BaseActivity{
     private void connected() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -77,7 +77,10 @@ public class OpRealtimeFragment extends BaseFragment {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                showContent();
+                // A failed main frame still finishes; its error view stays until the next start.
+                if (errorLayout.getVisibility() != View.VISIBLE) {
+                    showContent();
+                }
             }
 
             @Override

@@ -109,6 +109,8 @@ public class Page2Fragment extends BaseFragment {
                 totalPages = 0;
                 data.clear();
                 adapter.notifyDataSetChanged();
+                // A load still in flight does not block the refresh; its reply is dropped as stale.
+                isLoading = false;
 
                 // 开始加载数据
                 loadCallRecords(currentPage);
@@ -297,8 +299,8 @@ public class Page2Fragment extends BaseFragment {
             if (page == 1) data.clear();
             if (pageData != null && !pageData.isEmpty()) {
                 data.addAll(pageData);
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
             currentPage = page;
             if (totalPages > 0 && currentPage < totalPages) {
                 listView.showLoadMoreView();
@@ -384,13 +386,17 @@ public class Page2Fragment extends BaseFragment {
 
         Log.d(TAG, "请求通话记录 [" + System.currentTimeMillis() + "]: 客户端页码=" + page + "，服务器页码=" + requestPage + "，每页记录数=50，用户ID=" + requestUserId + "，URL=" + url);
 
-        // currentPage is set before the request goes out so that onFailure can tell whether this
-        // request is still the latest one before rolling back.
+        // currentPage is set before the request goes out so that onSuccess and onFailure can tell
+        // whether this request is still the latest one.
         currentPage = page;
         final int finalRequestPage = page;
         httpUtil.sendMultipart(HttpRequest.HttpMethod.GET, url, null, new OnHttpLoadListener() {
             @Override
             public void onSuccess(String result) {
+                // A reply for a page other than the latest request, as after a refresh, is dropped.
+                if (finalRequestPage != currentPage) {
+                    return;
+                }
                 try {
                     // Only the first 100 characters are logged. Math.min avoids an out-of-range
                     // substring on shorter replies.
@@ -447,6 +453,7 @@ public class Page2Fragment extends BaseFragment {
                         if (finalRequestPage == 1) {
                             // 第一页，清空旧数据
                             data.clear();
+                            adapter.notifyDataSetChanged();
                         }
 
                         // 添加新数据
@@ -465,10 +472,12 @@ public class Page2Fragment extends BaseFragment {
                     } else {
                         // 请求失败
                         showToast(jsonObject.optString("message", getString(R.string.text_network_error)));
+                        currentPage = Math.max(1, finalRequestPage - 1);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "解析响应失败", e);
                     showToast(R.string.text_network_error);
+                    currentPage = Math.max(1, finalRequestPage - 1);
                 }
             }
 

@@ -474,8 +474,9 @@ public class Page3Fragment extends Fragment {
      * 显示确认删除对话框
      */
     private void confirmDelete(int position) {
-        // The position is captured when the dialog opens, and the removal on confirm uses that
-        // same index.
+        // The contact is captured when the dialog opens; on confirm it is removed at its index
+        // then, which a status poll may have changed by re-sorting the list.
+        Contact contact = contacts.get(position);
         Button2Dialog dialog = new Button2Dialog(getContext(), R.string.btn_cancel, R.string.btn_delete, R.string.delete_contact);
         dialog.show();
         
@@ -483,7 +484,7 @@ public class Page3Fragment extends Fragment {
         View msgView = dialog.findViewById(R.id.tv_dialogMsg);
         if (msgView != null) {
             msgView.setVisibility(View.VISIBLE);
-            ((TextView)msgView).setText(getString(R.string.confirm_delete_contact, contacts.get(position).getName()));
+            ((TextView)msgView).setText(getString(R.string.confirm_delete_contact, contact.getName()));
         }
         
         // 设置点击监听器
@@ -499,7 +500,7 @@ public class Page3Fragment extends Fragment {
             @Override
             public void onRightClick(Dialog dialog) {
                 // 从联系人管理中删除
-                contactManager.removeContact(position);
+                contactManager.removeContact(contacts.indexOf(contact));
                 
                 // 更新列表和UI
                 contacts = contactManager.getContacts();

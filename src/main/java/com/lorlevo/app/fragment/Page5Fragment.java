@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -60,6 +62,7 @@ public class Page5Fragment extends BaseFragment {
     private String userId; // 存储用户ID
     private TextView tvBalance; // 用户积分显示
     private boolean isLoading = false;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private boolean isPageVisible = false; // 跟踪页面可见状态
     private BroadcastReceiver paymentSuccessReceiver; // 支付成功广播接收器
     private int retryCount = 0; // 重试次数
@@ -1154,15 +1157,17 @@ public class Page5Fragment extends BaseFragment {
      * 设置键盘监听，确保键盘弹出时页面可以正确滚动
      */
     private void setupKeyboardListener() {
-        if (getActivity() != null) {
+        // Added once and removed in onDestroy, so resumes do not stack listeners on the decor view.
+        if (getActivity() != null && keyboardListener == null) {
             try {
                 getActivity().getWindow().getDecorView().getViewTreeObserver()
-                        .addOnGlobalLayoutListener(() -> {
+                        .addOnGlobalLayoutListener(keyboardListener = () -> {
                             int rootHeight = getActivity().getWindow().getDecorView().getRootView().getHeight();
-                            int decorHeight = getActivity().getWindow().getDecorView().getHeight();
+                            Rect visibleFrame = new Rect();
+                            getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
                             // 高度差大于200像素，认为键盘弹出
-                            if (rootHeight - decorHeight > 200) {
+                            if (rootHeight - visibleFrame.bottom > 200) {
                                 handleKeyboardVisibility(true);
                             }
                         });
@@ -1175,6 +1180,9 @@ public class Page5Fragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (keyboardListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
 
         // 注销支付成功广播接收器
         if (paymentSuccessReceiver != null && getActivity() != null) {

@@ -154,9 +154,9 @@ public class EdgeToEdgeHelper {
             android.util.Log.d("EdgeToEdgeHelper", "System status bar height: " + systemHeight + "px");
             
             // If system height is reasonable, use it
-            if (systemHeight <= 100) { // Reasonable status bar height
-                // The 100 limit is in raw pixels, not dp. At density 3.0 a 96px height is kept,
-                // while 120px is replaced by 24dp = 72px. A resource height of 0 is returned as 0.
+            if (systemHeight <= 100 * activity.getResources().getDisplayMetrics().density) { // Reasonable status bar height
+                // The 100 limit is in dp. At density 3.0 a 120px height is kept, while 330px is
+                // replaced by 24dp = 72px. A resource height of 0 is returned as 0.
                 return systemHeight;
             }
             

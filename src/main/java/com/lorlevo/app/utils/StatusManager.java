@@ -1,6 +1,7 @@
 package com.lorlevo.app.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -86,7 +87,8 @@ public class StatusManager {
         String tokenSrc = opidsJson + timestamp + secretKey;
         String token = getMD5(tokenSrc);
         
-        String params = "opids=" + opidsJson + 
+        // The JSON is form-encoded in the body; the token is still computed over the plain text.
+        String params = "opids=" + Uri.encode(opidsJson) + 
                         "&timestamp=" + timestamp + 
                         "&token=" + token;
         
@@ -167,9 +169,13 @@ public class StatusManager {
                                 // and token are rebuilt on each attempt.
                                 getContactsStatus(contacts, callback);
                             }, delay);
-                        } else if(callback != null) {
-                            final String finalErrMsg = "API错误: " + errMsg;
-                            mainHandler.post(() -> callback.onError(finalErrMsg));
+                        } else {
+                            // Giving up resets the count, so a later request gets its retries again.
+                            retryCount = 0;
+                            if(callback != null) {
+                                final String finalErrMsg = "API错误: " + errMsg;
+                                mainHandler.post(() -> callback.onError(finalErrMsg));
+                            }
                         }
                     }
                 } catch(JSONException e) {
@@ -195,8 +201,11 @@ public class StatusManager {
                     mainHandler.postDelayed(() -> {
                         getContactsStatus(contacts, callback);
                     }, delay);
-                } else if(callback != null) {
-                    mainHandler.post(() -> callback.onError("网络请求失败: " + error));
+                } else {
+                    retryCount = 0;
+                    if(callback != null) {
+                        mainHandler.post(() -> callback.onError("网络请求失败: " + error));
+                    }
                 }
             }
             

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -104,17 +105,26 @@ public class OpAudioRecordActivityTest {
                 new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.op_vm_mic_denied), ShadowToast.getTextOfLatestToast());
 
-        assertTrue(open("song").isFinishing());
+        // Each early exit is also destroyed, as Android does once it finishes.
+        ActivityController<OpAudioRecordActivity> unknown = start("song");
+        assertTrue(unknown.get().isFinishing());
         assertEquals(activity.getString(R.string.op_audio_upload_failed), ShadowToast.getTextOfLatestToast());
+        unknown.destroy();
 
         PreferenceUtils.setString("op_number", "");
-        assertTrue(open(OpAudioRecordActivity.KIND_INTRO).isFinishing());
+        ActivityController<OpAudioRecordActivity> noOp = start(OpAudioRecordActivity.KIND_INTRO);
+        assertTrue(noOp.get().isFinishing());
+        noOp.destroy();
     }
 
     private static OpAudioRecordActivity open(String kind) {
+        return start(kind).get();
+    }
+
+    private static ActivityController<OpAudioRecordActivity> start(String kind) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OpAudioRecordActivity.class)
                 .putExtra(OpAudioRecordActivity.EXTRA_KIND, kind);
-        return Robolectric.buildActivity(OpAudioRecordActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OpAudioRecordActivity.class, intent).setup();
     }
 
     /** Taps record, lets the seconds pass, taps stop; writes the take where the recorder records to. */

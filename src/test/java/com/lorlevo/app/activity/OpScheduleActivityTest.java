@@ -50,7 +50,10 @@ public class OpScheduleActivityTest {
         cell(activity, 11).performClick();
         cell(activity, 12).performClick();
         cell(activity, 10).performClick();
-        cell(activity, 20).performClick();
+        // The admin day: removed, picked by the user, then removed again and unpicked.
+        for (int i = 0; i < 3; i++) {
+            cell(activity, 20).performClick();
+        }
         assertEquals("Days off selected: 2 / 6", count(activity));
         activity.findViewById(R.id.btn_save).performClick();
         TestSupport.waitFor(activity::isFinishing);
@@ -63,6 +66,22 @@ public class OpScheduleActivityTest {
         assertEquals(SELECTED, color(cell(again, 12)));
         assertFalse(color(cell(again, 10)) == SELECTED);
         assertFalse(color(cell(again, 20)) == 0xFFFFF59D);
+    }
+
+    @Test
+    public void datesMatchTheServerUnderALocaleWithOtherDigits() throws Exception {
+        String month = month(1);
+        seed(month + "-10", "user");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            OpScheduleActivity activity = openAndLoad();
+            activity.findViewById(R.id.btn_month_next).performClick();
+            TestSupport.waitFor(() -> count(activity).startsWith("Days off selected: 1 "));
+            assertEquals(SELECTED, color(cell(activity, 10)));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

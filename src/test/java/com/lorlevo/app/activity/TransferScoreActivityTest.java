@@ -1,7 +1,10 @@
 package com.lorlevo.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,10 +41,14 @@ public class TransferScoreActivityTest {
 
         ((EditText) activity.findViewById(R.id.et_target_user_id)).setText(targetId);
         ((EditText) activity.findViewById(R.id.et_score)).setText("3");
-        activity.findViewById(R.id.btn_transfer).performClick();
+        View transfer = activity.findViewById(R.id.btn_transfer);
+        transfer.performClick();
+        // No second tap until the reply.
+        assertFalse(transfer.isEnabled());
 
         TextView total = activity.findViewById(R.id.tv_total_minutes);
         TestSupport.waitFor(() -> "7".equals(total.getText().toString()));
+        assertTrue(transfer.isEnabled());
         assertEquals(activity.getString(R.string.toast_transfer_success), ShadowToast.getTextOfLatestToast());
         assertEquals(450, score(user.getUserId()));
         assertEquals(180, score(targetId));

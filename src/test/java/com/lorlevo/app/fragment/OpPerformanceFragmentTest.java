@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.ixrevia.app5512.R;
@@ -32,7 +33,13 @@ public class OpPerformanceFragmentTest {
         FragmentHostActivity.start(caller, OpPerformanceFragment.class, "Performance");
         FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
+        WebView webView = host.findViewById(R.id.webview);
         assertEquals("https://portal.example/op/performance?op_number=80861001&embedded=1&lang=en",
-                shadowOf((WebView) host.findViewById(R.id.webview)).getLastLoadedUrl());
+                shadowOf(webView).getLastLoadedUrl());
+
+        // A failed load keeps the error view after the page finishes.
+        OpRealtimeFragmentTest.failLoad(webView);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ixrevia.app5512.R;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpRealtimeFragmentTest {
@@ -49,6 +53,26 @@ public class OpRealtimeFragmentTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.loading_layout).getVisibility());
         assertEquals("https://portal.example/op/realtime?op_number=80861002&embedded=1&lang=en",
                 shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedLoadKeepsTheErrorViewAfterThePageFinishes() {
+        PreferenceUtils.setString("op_number", "80861001");
+        FragmentHostActivity host = start();
+        WebView webView = host.findViewById(R.id.webview);
+        failLoad(webView);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+    }
+
+    /** The client's callbacks for a main document that fails: started, error, then finished. */
+    static void failLoad(WebView webView) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        client.onPageStarted(webView, url, null);
+        client.onReceivedError(webView, (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> true), null);
+        client.onPageFinished(webView, url);
     }
 
     private static FragmentHostActivity start() {

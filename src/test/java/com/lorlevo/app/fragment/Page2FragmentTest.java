@@ -73,9 +73,7 @@ public class Page2FragmentTest {
     @Test
     public void pullToRefreshReplacesTheRowsWithPageOne() throws Exception {
         user = TestSupport.loginUser();
-        for (int i = 0; i < 60; i++) {
-            record(String.format("2024-03-01 10:%02d:00", i), "outgoing", "", "1380000" + (1000 + i));
-        }
+        sixtyRecords();
         RefreshListView list = openTab2();
         TestSupport.waitFor(() -> rows(list) == 50);
         loadMore(list).performClick();
@@ -86,6 +84,39 @@ public class Page2FragmentTest {
         TestSupport.waitFor(() -> rows(list) == 50 && "138 9999 9999".equals(text(list, 0, R.id.tv_phone)));
         assertEquals("138 0000 1011", text(list, 49, R.id.tv_phone));
         assertEquals(View.VISIBLE, loadMore(list).getVisibility());
+    }
+
+    @Test
+    public void pullWhileALoadMoreIsInFlightRefreshesAndDropsItsReply() throws Exception {
+        user = TestSupport.loginUser();
+        sixtyRecords();
+        RefreshListView list = openTab2();
+        TestSupport.waitFor(() -> rows(list) == 50);
+
+        // The page 2 reply waits on the main looper while the list is pulled.
+        loadMore(list).performClick();
+        pull(list);
+        TestSupport.waitFor(() -> rows(list) == 50 && "138 0000 1059".equals(text(list, 0, R.id.tv_phone)));
+        settle();
+        assertEquals(50, rows(list));
+    }
+
+    @Test
+    public void refusedLoadMoreAsksForTheSamePageAgain() throws Exception {
+        user = TestSupport.loginUser();
+        sixtyRecords();
+        RefreshListView list = openTab2();
+        TestSupport.waitFor(() -> rows(list) == 50);
+
+        // The server forgets the user, so page 2 is refused; once it knows the user again, the
+        // next load-more asks for page 2 once more.
+        TestSupport.server("/test/reset", "{}");
+        loadMore(list).performClick();
+        TestSupport.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        user = TestSupport.loginUser();
+        sixtyRecords();
+        loadMore(list).performClick();
+        TestSupport.waitFor(() -> rows(list) == 60);
     }
 
     @Test
@@ -140,6 +171,12 @@ public class Page2FragmentTest {
         assertEquals(1, rows(list));
         assertEquals(Arrays.asList(row(list, 0).get(0), "System number", "100001", "Duration: 0 min 0 s", "in"), row(list, 0));
         assertEquals(View.GONE, loadMore(list).getVisibility());
+    }
+
+    private void sixtyRecords() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            record(String.format("2024-03-01 10:%02d:00", i), "outgoing", "", "1380000" + (1000 + i));
+        }
     }
 
     private void record(String calldate, String type, String src, String dst) throws Exception {

@@ -127,6 +127,24 @@ public class Page3FragmentTest {
     }
 
     @Test
+    public void deleteRemovesTheNamedContactAfterAStatusPollResortsTheList() throws Exception {
+        store.saveContacts(Arrays.asList(new Contact("Ann", "1001", string(R.string.status_offline)),
+                new Contact("Bob", "1002", string(R.string.status_offline))));
+        MainActivity main = openTab3();
+        main.findViewById(R.id.btn_delete_mode).performClick();
+        row(main, 1).findViewById(R.id.iv_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Delete contact Bob?", ((TextView) confirm.findViewById(R.id.tv_dialogMsg)).getText().toString());
+
+        // While the dialog is open, a poll finds Bob online and moves him to the top.
+        TestSupport.server("/test/status", "{\"opid\":\"1002\",\"op_stat\":\"Y\"}");
+        started.get(0).pause().resume();
+        TestSupport.waitFor(() -> stored().equals(Arrays.asList("Bob 1002 Online", "Ann 1001 Offline")));
+        confirm.findViewById(R.id.btn_right).performClick();
+        assertEquals(Arrays.asList("Ann 1001 Offline"), stored());
+    }
+
+    @Test
     public void statusesFromTheServerSortTheList() throws Exception {
         store.saveContacts(Arrays.asList(new Contact("Ann", "1001", string(R.string.status_offline)),
                 new Contact("Bob", "1002", string(R.string.status_offline)),

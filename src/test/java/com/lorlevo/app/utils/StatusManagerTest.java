@@ -29,22 +29,20 @@ public class StatusManagerTest {
     }
 
     @Test
+    public void numbersWithReservedFormCharactersGetTheirStatus() throws Exception {
+        TestSupport.server("/test/status", "{\"opid\":\"+886 912\",\"op_stat\":\"Y\"}");
+        String[] result = {null};
+        new StatusManager(RuntimeEnvironment.getApplication()).getContactStatus("+886 912", callback(result));
+        TestSupport.waitFor(() -> result[0] != null);
+        assertEquals("{+886 912=Online}", result[0]);
+    }
+
+    @Test
     public void errorReplyIsRetriedAfterTheWrittenDelaysThenReported() throws Exception {
-        // The numbers go into the body unencoded, so an '&' in one splits the form and the server
-        // answers that the token does not match (code 0), on every attempt.
+        TestSupport.server("/test/status", "{\"error\":\"busy\"}");
         StatusManager manager = new StatusManager(RuntimeEnvironment.getApplication());
         String[] error = {null};
-        manager.getContactsStatus(Collections.singletonList(new Contact("Ann", "12&3", "")), new StatusManager.StatusCallback() {
-            @Override
-            public void onStatusUpdated(Map<String, String> statusMap) {
-                error[0] = "updated";
-            }
-
-            @Override
-            public void onError(String errorMsg) {
-                error[0] = errorMsg;
-            }
-        });
+        manager.getContactsStatus(Collections.singletonList(new Contact("Ann", "123", "")), callback(error));
 
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long delay : new long[] {1000, 2000, 3000, 5000, 8000}) {
@@ -52,7 +50,21 @@ public class StatusManagerTest {
             looper.idleFor(Duration.ofMillis(delay));
         }
         TestSupport.waitFor(() -> error[0] != null);
-        assertEquals("API错误: token invalid", error[0]);
-        assertEquals(5, manager.getRetryCount());
+        assertEquals("API错误: busy", error[0]);
+        assertEquals(0, manager.getRetryCount());
+    }
+
+    private static StatusManager.StatusCallback callback(String[] result) {
+        return new StatusManager.StatusCallback() {
+            @Override
+            public void onStatusUpdated(Map<String, String> statusMap) {
+                result[0] = statusMap.toString();
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                result[0] = errorMsg;
+            }
+        };
     }
 }
