@@ -255,7 +255,7 @@ def today_stats(req, m, q):
 # ---- api.status-service.example ----
 
 def status_batch(req, m, q):
-    f = {k: v[0] for k, v in parse_qs(req.body.decode("utf-8", "replace")).items()}
+    f = req.form()
     raw = f.get("opids", "")
     if STATE.status_error:
         return {"code": 0, "message": STATE.status_error}

@@ -292,10 +292,10 @@ public class OpAudioRecordActivity extends BaseActivity {
         } catch (Exception e) {
             // A partial copy is deleted here, since the caller never gets the file.
             out.delete();
-            c.disconnect();
             throw e;
+        } finally {
+            c.disconnect();
         }
-        c.disconnect();
         return out;
     }
 

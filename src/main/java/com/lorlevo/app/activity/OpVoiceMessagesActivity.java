@@ -367,10 +367,12 @@ public class OpVoiceMessagesActivity extends BaseActivity
 		catch (Exception e)
 		{
 			output.delete();
-			connection.disconnect();
 			throw e;
 		}
-		connection.disconnect();
+		finally
+		{
+			connection.disconnect();
+		}
 		return output;
 	}
 
