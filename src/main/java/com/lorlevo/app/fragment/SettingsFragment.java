@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorlevo.app.ApiModelOutline;
+import com.lorlevo.app.Api26Impl;
 import com.lorlevo.app.AppContext;
 import com.lorlevo.app.activity.FragmentHostActivity;
 import com.lorlevo.app.activity.MainActivity;
@@ -83,9 +83,9 @@ public class SettingsFragment extends BaseFragment {
     };
 
     private void bindViews() {
-        recyclerView = (RecyclerView) getViewById(R.id.rv_settings);
-        tvUserId = (TextView) getViewById(R.id.tv_settings_user_id);
-        tvScore = (TextView) getViewById(R.id.tv_settings_score);
+        recyclerView = getViewById(R.id.rv_settings);
+        tvUserId = getViewById(R.id.tv_settings_user_id);
+        tvScore = getViewById(R.id.tv_settings_score);
         viewSipStatus = getViewById(R.id.view_sip_status);
         // The LED helper wraps the status view that was just bound, so it must be created after
         // viewSipStatus is set.
@@ -341,10 +341,10 @@ public class SettingsFragment extends BaseFragment {
         filter.addAction("com.lorlevo.app.sip_register_failed");
         filter.addAction("com.lorlevo.app.refresh_chatpoint");
 
-        // From API 26 (O), registration goes through ApiModelOutline. Older releases call
+        // From API 26 (O), registration goes through Api26Impl. Older releases call
         // registerReceiver directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiModelOutline.registerReceiver(requireActivity(), dataSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            Api26Impl.registerReceiver(requireActivity(), dataSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireContext().registerReceiver(dataSyncReceiver, filter);
         }
