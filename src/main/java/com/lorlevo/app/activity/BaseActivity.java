@@ -106,7 +106,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener {
      * set TextView
      */
     protected void setText(int resId, String str) {
-        TextView text = (TextView) getViewById(resId);
+        TextView text = getViewById(resId);
         if (text != null) {
             // The string concatenation shows a null str as the text "null".
             text.setText("" + str);
@@ -134,7 +134,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener {
     }
 
     public String getEtContent(int res) {
-        TextView tv = (TextView) getViewById(res);
+        TextView tv = getViewById(res);
         String txt = null;
         if (tv != null) {
             txt = tv.getText().toString();
@@ -143,8 +143,8 @@ public class BaseActivity extends FragmentActivity implements OnClickListener {
         return txt != null ? txt.trim() : txt;
     }
 
-    public String getEtContent(EditText res) {
-        String txt = res.getText().toString();
+    public String getEtContent(EditText editText) {
+        String txt = editText.getText().toString();
         return txt != null ? txt.trim() : txt;
     }
 

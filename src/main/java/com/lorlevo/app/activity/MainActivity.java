@@ -598,18 +598,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 				}
 			} catch (Exception ignored) {}
 			try {
-				UserInfo ui = AppContext.getUserInfo();
-				if ((userId == null || userId.trim().isEmpty()) && ui != null) {
-					userId = ui.getUserId();
+				UserInfo cachedUser = AppContext.getUserInfo();
+				if ((userId == null || userId.trim().isEmpty()) && cachedUser != null) {
+					userId = cachedUser.getUserId();
 				}
 				if (userId == null || userId.trim().isEmpty()) {
-					UserInfo ui2 = com.lorlevo.app.util.PreferenceUtils.getUserInfo(this);
-					if (ui2 != null) userId = ui2.getUserId();
+					UserInfo storedUser = com.lorlevo.app.util.PreferenceUtils.getUserInfo(this);
+					if (storedUser != null) userId = storedUser.getUserId();
 				}
 				if (userId == null || userId.trim().isEmpty() || "0".equals(userId.trim())) {
-					String aid = getAndroidID();
-					if (aid != null && !aid.trim().isEmpty()) {
-						userId = aid.trim();
+					String androidId = getAndroidID();
+					if (androidId != null && !androidId.trim().isEmpty()) {
+						userId = androidId.trim();
 					}
 				}
 				// When no source gives a usable ID, "user_id" is left out of the body instead of
@@ -726,9 +726,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			}
 			// loginUser still applies its in-flight, cap and 30 s cooldown checks, so this login
 			// may be skipped.
-			String aid = getAndroidID();
-			if (aid != null) {
-				loginUser(aid);
+			String androidId = getAndroidID();
+			if (androidId != null) {
+				loginUser(androidId);
 			}
 		});
 	}
@@ -1366,24 +1366,24 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 			return;
 		}
 		if (position == 0) {
-			View btn_main_topup = contentView.findViewById(R.id.tv_user_score_clear);
-			if (btn_main_topup != null) {
-				btn_main_topup.setVisibility(View.GONE);
+			View scoreClearView = contentView.findViewById(R.id.tv_user_score_clear);
+			if (scoreClearView != null) {
+				scoreClearView.setVisibility(View.GONE);
 			}
 		} else if (position == 1) {
-			View btn_main_topup = contentView.findViewById(R.id.tv_user_score_clear);
-			if (btn_main_topup != null) {
-				btn_main_topup.setVisibility(View.GONE);
+			View scoreClearView = contentView.findViewById(R.id.tv_user_score_clear);
+			if (scoreClearView != null) {
+				scoreClearView.setVisibility(View.GONE);
 			}
 		} else if (position == 2) {
-			View btn_main_topup = contentView.findViewById(R.id.tv_user_score_clear);
-			if (btn_main_topup != null) {
-				btn_main_topup.setVisibility(View.GONE);
+			View scoreClearView = contentView.findViewById(R.id.tv_user_score_clear);
+			if (scoreClearView != null) {
+				scoreClearView.setVisibility(View.GONE);
 			}
 		} else if (position == 3) {
-			View btn_main_topup = contentView.findViewById(R.id.tv_user_score_clear);
-			if (btn_main_topup != null) {
-				btn_main_topup.setVisibility(View.GONE);
+			View scoreClearView = contentView.findViewById(R.id.tv_user_score_clear);
+			if (scoreClearView != null) {
+				scoreClearView.setVisibility(View.GONE);
 			}
 			// Reaching index 3 clears the main red point and stores that, so onCreate does not
 			// show it again.
@@ -1489,9 +1489,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int selectedPosition) {
 		// 当切换到公告页面时，检查是否需要刷新内容
-		if (arg0 == 3) { // 广播公告页面索引为3
+		if (selectedPosition == 3) { // 广播公告页面索引为3
 			// Refreshes only if the unread count changed since the last visit, then clears the
 			// flag so returning again does not reload.
 			if (hasUnreadCountChanged) {
@@ -1625,9 +1625,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 						tv_user_id.setText("ID:" + userInfo.getUserId());
 						// The score is divided by 60 and the remainder dropped: a score of 150
 						// shows 2.
-						int aa = userInfo.getScore() / 60;
-						String sValue = getString(R.string.remaining_minutes, aa);
-						tv_user_score.setText(sValue);
+						int remainingMinutes = userInfo.getScore() / 60;
+						tv_user_score.setText(getString(R.string.remaining_minutes, remainingMinutes));
 						
 					AppContext.saveUserInfo(userInfo);
 					// Stored so that requestOpSipInfo can still send this user ID after OP mode
@@ -1805,9 +1804,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 							
 							if (tv_user_score != null) {
 								// Same conversion as at login: a score of 125 shows 2.
-								int aa = currentScore / 60;
-								String sValue = getString(R.string.remaining_minutes, aa);
-								tv_user_score.setText(sValue);
+								int remainingMinutes = currentScore / 60;
+								tv_user_score.setText(getString(R.string.remaining_minutes, remainingMinutes));
 							}
 						} else {
 							LogUtils.e("=== 积分获取失败 ===");

@@ -18,7 +18,7 @@ public class BaseFragment extends Fragment {
 
     @SuppressWarnings("unchecked")
     protected <T extends View> T getViewById(int id) {
-        return mView == null ? null : (T) mView.findViewById(id);
+        return mView == null ? null : mView.findViewById(id);
     }
 
     /**

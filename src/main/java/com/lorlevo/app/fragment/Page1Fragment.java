@@ -51,8 +51,8 @@ public class Page1Fragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_page1, container, false);
-        etTel = (EditText) getViewById(R.id.et_tel);
-        btnDelete = (ImageButton) getViewById(R.id.btn_delete);
+        etTel = getViewById(R.id.et_tel);
+        btnDelete = getViewById(R.id.btn_delete);
         
         // 初始化删除按钮
         setupDeleteButton();

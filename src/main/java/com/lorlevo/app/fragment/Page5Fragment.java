@@ -455,8 +455,7 @@ public class Page5Fragment extends BaseFragment {
                                     if (tvBalance != null && getActivity() != null) {
                                         // Integer division floors. A score of 125 shows 2, and 59
                                         // shows 0.
-                                        int tvMinutes = score / 60;
-                                        tvBalance.setText(String.format("%d", tvMinutes));
+                                        tvBalance.setText(String.format("%d", score / 60));
                                     }
 
                                     // 发送广播刷新聊天积分显示
@@ -1219,15 +1218,15 @@ public class Page5Fragment extends BaseFragment {
         // Besides connectivity failures, this list includes redirect loops, bad URLs, unsupported
         // schemes, SSL handshake failures and unknown errors. These get the three timed retries
         // instead of an immediate error page.
-        return errorCode == -2 || // ERROR_HOST_LOOKUP
-                errorCode == -6 || // ERROR_CONNECT
-                errorCode == -8 || // ERROR_TIMEOUT
-                errorCode == -9 || // ERROR_REDIRECT_LOOP
-                errorCode == -10 || // ERROR_UNSUPPORTED_SCHEME
-                errorCode == -11 || // ERROR_FAILED_SSL_HANDSHAKE
-                errorCode == -12 || // ERROR_BAD_URL
-                errorCode == -14 || // ERROR_FILE_NOT_FOUND
-                errorCode == -1;    // ERROR_UNKNOWN
+        return errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
+                errorCode == WebViewClient.ERROR_CONNECT ||
+                errorCode == WebViewClient.ERROR_TIMEOUT ||
+                errorCode == WebViewClient.ERROR_REDIRECT_LOOP ||
+                errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME ||
+                errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
+                errorCode == WebViewClient.ERROR_BAD_URL ||
+                errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
+                errorCode == WebViewClient.ERROR_UNKNOWN;
     }
 
     /**
@@ -1236,8 +1235,8 @@ public class Page5Fragment extends BaseFragment {
     public class WebAppInterface {
         Context context;
 
-        WebAppInterface(Context c) {
-            context = c;
+        WebAppInterface(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface
