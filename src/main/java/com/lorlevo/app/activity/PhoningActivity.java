@@ -72,9 +72,9 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 	private boolean isHandsfreeState;
 	private boolean isBluetoothOn;
 	private boolean isFinishTalk;
-	private SensorManager mManager;
-	private PowerManager localPowerManager = null;
-	private PowerManager.WakeLock localWakeLock = null;
+	private SensorManager sensorManager;
+	private PowerManager powerManager = null;
+	private PowerManager.WakeLock wakeLock = null;
 	private PortSipSdkHelper portSipSdkHelper;
 	private boolean isAnswer = false;
 	private boolean hasAnsweredCall = false;
@@ -222,24 +222,24 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 	@Override
 	protected void initView() {
 		super.initView();
-		TextView tvPhoneNumber = (TextView) getViewById(R.id.tv_phone_number);
-		TextView tvCallStatus = (TextView) getViewById(R.id.tv_call_status);
-		TextView tvNumberDisplay = (TextView) getViewById(R.id.tv_number_display);
-		ImageButton btnKeypad = (ImageButton) getViewByIdToClick(R.id.btn_keypad);
+		TextView tvPhoneNumber = getViewById(R.id.tv_phone_number);
+		TextView tvCallStatus = getViewById(R.id.tv_call_status);
+		TextView tvNumberDisplay = getViewById(R.id.tv_number_display);
+		ImageButton btnKeypad = getViewByIdToClick(R.id.btn_keypad);
 
 		layoutKeypad = getViewById(R.id.layout_keypad);
-		tvDialedNumbers = (TextView) getViewById(R.id.tv_dialed_numbers);
+		tvDialedNumbers = getViewById(R.id.tv_dialed_numbers);
 
-		tv_name = (TextView) getViewById(R.id.tv_name);
-		tv_talkTime = (TextView) getViewById(R.id.tv_talkTime);
+		tv_name = getViewById(R.id.tv_name);
+		tv_talkTime = getViewById(R.id.tv_talkTime);
 		layout_ringing = getViewById(R.id.layout_ringing);
-		btn_hangUp = (ImageButton) getViewByIdToClick(R.id.btn_hangUp);
-		btn_answer = (ImageButton) getViewByIdToClick(R.id.btn_answer);
-		btn_decline = (ImageButton) getViewByIdToClick(R.id.btn_decline);
+		btn_hangUp = getViewByIdToClick(R.id.btn_hangUp);
+		btn_answer = getViewByIdToClick(R.id.btn_answer);
+		btn_decline = getViewByIdToClick(R.id.btn_decline);
 		layoutIncomingActions = getViewById(R.id.layout_incoming_actions);
-		btn_trumpet = (ImageButton) getViewByIdToClick(R.id.btn_trumpet);
-		btn_mute = (ImageButton) getViewByIdToClick(R.id.btn_mute);
-		btn_bluetooth = (ImageButton) getViewByIdToClick(R.id.btn_bluetooth);
+		btn_trumpet = getViewByIdToClick(R.id.btn_trumpet);
+		btn_mute = getViewByIdToClick(R.id.btn_mute);
+		btn_bluetooth = getViewByIdToClick(R.id.btn_bluetooth);
 
 		updateSpeakerUI(false);
 
@@ -327,13 +327,13 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 	}
 
 	// Sends the key as DTMF ('*' as 10, '#' as 11) and shows press feedback
-	private void handleKeyPress(String number) {
+	private void handleKeyPress(String key) {
 		// Digits are recorded and shown before the DTMF tone is sent, so the display updates even
 		// if sending fails.
-		dialedNumbers.append(number);
+		dialedNumbers.append(key);
 		updateDialedNumbersDisplay();
 
-		switch (number) {
+		switch (key) {
 		case "1":
 			portSipSdkHelper.sendDtmf("1");
 			provideButtonFeedback(findViewById(R.id.btn_1));
@@ -446,14 +446,13 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 
 	private void initSetting() {
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		mManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		localPowerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
 		// This wake lock turns the screen off while the proximity sensor reports something near.
-		localWakeLock = localPowerManager.newWakeLock(
+		wakeLock = powerManager.newWakeLock(
 				PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
-		// The 3 is the sensor delay argument, the same value as SensorManager.SENSOR_DELAY_NORMAL.
-		mManager.registerListener(this,
-				mManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 3);
+		sensorManager.registerListener(this,
+				sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
@@ -576,13 +575,13 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 		isHandsfreeState = isOn;
 		if (isOn) {
 			btn_trumpet.setImageResource(R.drawable.btn_earpiece);
-			TextView tvTrumpetLabel = (TextView) findViewById(R.id.tv_trumpet_label);
+			TextView tvTrumpetLabel = findViewById(R.id.tv_trumpet_label);
 			if (tvTrumpetLabel != null) {
 				tvTrumpetLabel.setText(getString(R.string.earpiece));
 			}
 		} else {
 			btn_trumpet.setImageResource(R.drawable.btn_speaker);
-			TextView tvTrumpetLabel = (TextView) findViewById(R.id.tv_trumpet_label);
+			TextView tvTrumpetLabel = findViewById(R.id.tv_trumpet_label);
 			if (tvTrumpetLabel != null) {
 				tvTrumpetLabel.setText(getString(R.string.speaker));
 			}
@@ -592,13 +591,13 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 	private void updateMuteUI(boolean isMuted) {
 		if (isMuted) {
 			btn_mute.setImageResource(R.drawable.btn_mute_on);
-			TextView tvMuteLabel = (TextView) findViewById(R.id.tv_mute_label);
+			TextView tvMuteLabel = findViewById(R.id.tv_mute_label);
 			if (tvMuteLabel != null) {
 				tvMuteLabel.setText(R.string.text_muted);
 			}
 		} else {
 			btn_mute.setImageResource(R.drawable.btn_mute);
-			TextView tvMuteLabel = (TextView) findViewById(R.id.tv_mute_label);
+			TextView tvMuteLabel = findViewById(R.id.tv_mute_label);
 			if (tvMuteLabel != null) {
 				tvMuteLabel.setText(R.string.text_mute);
 			}
@@ -609,13 +608,13 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 		isBluetoothOn = isOn;
 		if (isOn) {
 			btn_bluetooth.setImageResource(R.drawable.btn_bluetooth_active);
-			TextView tvBluetoothLabel = (TextView) getViewById(R.id.tv_bluetooth_label);
+			TextView tvBluetoothLabel = getViewById(R.id.tv_bluetooth_label);
 			if (tvBluetoothLabel != null) {
 				tvBluetoothLabel.setText(R.string.text_switch_speaker);
 			}
 		} else {
 			btn_bluetooth.setImageResource(R.drawable.btn_bluetooth);
-			TextView tvBluetoothLabel = (TextView) getViewById(R.id.tv_bluetooth_label);
+			TextView tvBluetoothLabel = getViewById(R.id.tv_bluetooth_label);
 			if (tvBluetoothLabel != null) {
 				tvBluetoothLabel.setText(R.string.text_switch_bluetooth);
 			}
@@ -936,12 +935,12 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 			soundPool.release();
 		}
 		PortSipSdkHelper.getInstence(this).hangUp();
-		if (mManager != null) {
+		if (sensorManager != null) {
 			// With reference counting off, one release frees the lock however many times it was
 			// acquired.
-			localWakeLock.setReferenceCounted(false);
-			localWakeLock.release();
-			mManager.unregisterListener(this);
+			wakeLock.setReferenceCounted(false);
+			wakeLock.release();
+			sensorManager.unregisterListener(this);
 		}
 		Intent intent = new Intent(this, ScreenAndLockService.class);
 		stopService(intent);
@@ -958,21 +957,21 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		float[] its = event.values;
-		if (its != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+		float[] values = event.values;
+		if (values != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 			// A proximity reading of 0 means something is near, such as the ear, so the wake lock
 			// that turns the screen off is taken.
-			if (its[0] == 0.0) {
-				if (localWakeLock.isHeld())
+			if (values[0] == 0.0) {
+				if (wakeLock.isHeld())
 					return;
 				else
-					localWakeLock.acquire();
+					wakeLock.acquire();
 			} else {
-				if (localWakeLock.isHeld())
+				if (wakeLock.isHeld())
 					return;
 				else {
-					localWakeLock.setReferenceCounted(false);
-					localWakeLock.release();
+					wakeLock.setReferenceCounted(false);
+					wakeLock.release();
 				}
 			}
 		}
@@ -1101,7 +1100,7 @@ public class PhoningActivity extends BaseActivity implements PortSipSdkHelper.On
 
 	// Pads the keypad bottom by the navigation bar height
 	private void setupNavigationBarPadding() {
-		LinearLayout keypadLayout = (LinearLayout) getViewById(R.id.layout_keypad);
+		LinearLayout keypadLayout = getViewById(R.id.layout_keypad);
 		if (keypadLayout != null) {
 			int navigationBarHeight = TDevice.getNavigationBarHeight();
 			

@@ -19,7 +19,7 @@ import com.ixrevia.app5512.R;
 public class NotificationSettingsFragment extends BaseFragment {
     private SwitchCompat switchLatestNews;
     private SwitchCompat switchSystemAnnouncement;
-    private PreferenceStore preferenceManager;
+    private PreferenceStore preferenceStore;
 
     private void bindViews() {
         this.switchLatestNews = (SwitchCompat) this.getViewById(R.id.switch_latest_news);
@@ -33,7 +33,7 @@ public class NotificationSettingsFragment extends BaseFragment {
     private void bindSwitches() {
         // 最新消息（未設定時預設開啟）
         if (this.switchLatestNews != null) {
-            SharedPreferences preferences = this.preferenceManager.preferences;
+            SharedPreferences preferences = this.preferenceStore.preferences;
             this.switchLatestNews.setChecked(!preferences.contains("notify_latest_news")
                     || preferences.getBoolean("notify_latest_news", true));
             // The listener is attached after setChecked, so setting the initial state does not
@@ -43,7 +43,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
         // 系統公告（未設定時預設開啟）
         if (this.switchSystemAnnouncement != null) {
-            SharedPreferences preferences = this.preferenceManager.preferences;
+            SharedPreferences preferences = this.preferenceStore.preferences;
             this.switchSystemAnnouncement.setChecked(!preferences.contains("notify_system_announcement")
                     || preferences.getBoolean("notify_system_announcement", true));
             this.switchSystemAnnouncement.setOnCheckedChangeListener(this::setSystemAnnouncementEnabled);
@@ -55,12 +55,12 @@ public class NotificationSettingsFragment extends BaseFragment {
      * so the helper already sees the new state.
      */
     private void setLatestNewsEnabled(CompoundButton buttonView, boolean isChecked) {
-        this.preferenceManager.preferences.edit().putBoolean("notify_latest_news", isChecked).apply();
+        this.preferenceStore.preferences.edit().putBoolean("notify_latest_news", isChecked).apply();
         NotificationHelper.applySettings(this.requireContext());
     }
 
     private void setSystemAnnouncementEnabled(CompoundButton buttonView, boolean isChecked) {
-        this.preferenceManager.preferences.edit().putBoolean("notify_system_announcement", isChecked).apply();
+        this.preferenceStore.preferences.edit().putBoolean("notify_system_announcement", isChecked).apply();
         NotificationHelper.applySettings(this.requireContext());
     }
 
@@ -68,7 +68,7 @@ public class NotificationSettingsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.mView = inflater.inflate(R.layout.fragment_notification_settings, container, false);
         // The store must exist before bindSwitches, which reads its preferences.
-        this.preferenceManager = new PreferenceStore(this.requireContext());
+        this.preferenceStore = new PreferenceStore(this.requireContext());
         this.bindViews();
         this.bindSwitches();
         return this.mView;

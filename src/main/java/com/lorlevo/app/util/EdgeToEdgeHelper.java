@@ -45,7 +45,7 @@ public class EdgeToEdgeHelper {
             }
         } else {
             // For older Android versions, use system UI visibility flags
-            window.setStatusBarColor(0xFF000000);
+            window.setStatusBarColor(Color.BLACK);
             // Below API 30 setDecorFitsSystemWindows is not called and the status bar is set to
             // opaque black. Only the light-status flag is cleared; the light-navigation appearance
             // is left as it was.
@@ -277,7 +277,7 @@ public class EdgeToEdgeHelper {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
         spacer.setLayoutParams(params);
-        spacer.setBackgroundColor(0x00000000); // Transparent
+        spacer.setBackgroundColor(Color.TRANSPARENT);
         
         return spacer;
     }

@@ -189,11 +189,11 @@ public class HttpUtil {
 			}
 
 			@Override
-			public void onFailure(HttpException e, String s) {
+			public void onFailure(HttpException e, String msg) {
 				LogUtils.e("=== HTTP请求失败 ===");
 				LogUtils.e("请求URL: " + getRequestUrl());
 				LogUtils.e("错误类型: " + (e != null ? e.getClass().getSimpleName() : "Unknown"));
-				LogUtils.e("错误信息: " + s);
+				LogUtils.e("错误信息: " + msg);
 				LogUtils.e("==================");
 
 				// 记录失败统计
@@ -202,7 +202,7 @@ public class HttpUtil {
 					// onFinished comes before onFailure or onSuccess in the xUtils paths.
 					// sendPostWithSSL uses the reverse order.
 					listener.onFinished();
-					listener.onFailure(s);
+					listener.onFailure(msg);
 				}
 			}
 
@@ -256,18 +256,18 @@ public class HttpUtil {
 			}
 
 			@Override
-			public void onFailure(HttpException e, String s) {
+			public void onFailure(HttpException e, String msg) {
 				LogUtils.e("=== HTTP请求失败 ===");
 				LogUtils.e("请求URL: " + getRequestUrl());
 				LogUtils.e("错误类型: " + (e != null ? e.getClass().getSimpleName() : "Unknown"));
-				LogUtils.e("错误信息: " + s);
+				LogUtils.e("错误信息: " + msg);
 				LogUtils.e("==================");
 
 				// 记录失败统计
 				recordFailure(getRequestUrl());
 				if (listener != null) {
 					listener.onFinished();
-					listener.onFailure(s);
+					listener.onFailure(msg);
 				}
 			}
 
@@ -338,15 +338,15 @@ public class HttpUtil {
 
 			// Unlike sendJson and sendForm, this path records no per-URL statistics.
 			@Override
-			public void onFailure(HttpException e, String s) {
+			public void onFailure(HttpException e, String msg) {
 				LogUtils.e("=== HTTP请求失败 ===");
 				LogUtils.e("请求URL: " + getRequestUrl());
 				LogUtils.e("错误类型: " + (e != null ? e.getClass().getSimpleName() : "Unknown"));
-				LogUtils.e("错误信息: " + s);
+				LogUtils.e("错误信息: " + msg);
 				LogUtils.e("==================");
 				if (listener != null) {
 					listener.onFinished();
-					listener.onFailure(s);
+					listener.onFailure(msg);
 				}
 			}
 

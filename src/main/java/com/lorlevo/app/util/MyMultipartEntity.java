@@ -34,13 +34,13 @@ public class MyMultipartEntity extends MultipartEntity {
         }
     }
 
-    public <T> void addArray(String key, List<T> jsonArray) {
+    public <T> void addArray(String key, List<T> values) {
         // A null or empty list adds nothing, so the key is absent from the JSON.
-        if (jsonArray != null) {
-            int size = jsonArray.size();
+        if (values != null) {
+            int size = values.size();
             if (size > 0) {
                 JSONArray array = new JSONArray();
-                for (Object object : jsonArray) {
+                for (Object object : values) {
                     array.put(object);
                 }
                 try {

@@ -266,8 +266,8 @@ public class PortSipSdkHelper implements OnPortSIPEvent {
     }
 
 
-    public void setOnPhoningStateListener(OnPhoningStateListener OnPhoningStateListener) {
-        this.onPhoningStateListener = OnPhoningStateListener;
+    public void setOnPhoningStateListener(OnPhoningStateListener listener) {
+        this.onPhoningStateListener = listener;
     }
 
 

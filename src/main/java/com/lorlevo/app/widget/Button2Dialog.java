@@ -80,10 +80,10 @@ public class Button2Dialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_button2);
 
-        tv_dialogTitle = (TextView) findViewById(R.id.tv_dialogTitle);
-        tv_dialogMsg = (TextView) findViewById(R.id.tv_dialogMsg);
-        btn_left = (Button) findViewById(R.id.btn_left);
-        btn_right = (Button) findViewById(R.id.btn_right);
+        tv_dialogTitle = findViewById(R.id.tv_dialogTitle);
+        tv_dialogMsg = findViewById(R.id.tv_dialogMsg);
+        btn_left = findViewById(R.id.btn_left);
+        btn_right = findViewById(R.id.btn_right);
 
         btn_left.setOnClickListener(this);
         btn_right.setOnClickListener(this);
