@@ -379,16 +379,16 @@ public class OpAudioRecordActivity extends BaseActivity {
             return;
         }
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_reply_title);
-        TextView tvMeta = (TextView) findViewById(R.id.tv_reply_meta);
-        TextView tvPrompt = (TextView) findViewById(R.id.tv_reply_prompt);
-        tvTimer = (TextView) findViewById(R.id.tv_reply_timer);
-        tvStatus = (TextView) findViewById(R.id.tv_reply_status);
-        progressBar = (ProgressBar) findViewById(R.id.pb_reply_progress);
-        btnRecord = (ImageButton) findViewById(R.id.btn_reply_record);
+        TextView tvTitle = findViewById(R.id.tv_reply_title);
+        TextView tvMeta = findViewById(R.id.tv_reply_meta);
+        TextView tvPrompt = findViewById(R.id.tv_reply_prompt);
+        tvTimer = findViewById(R.id.tv_reply_timer);
+        tvStatus = findViewById(R.id.tv_reply_status);
+        progressBar = findViewById(R.id.pb_reply_progress);
+        btnRecord = findViewById(R.id.btn_reply_record);
         pulseView = findViewById(R.id.view_reply_pulse);
-        btnPlay = (Button) findViewById(R.id.btn_reply_play);
-        btnSubmit = (Button) findViewById(R.id.btn_reply_submit);
+        btnPlay = findViewById(R.id.btn_reply_play);
+        btnSubmit = findViewById(R.id.btn_reply_submit);
 
         // The progress bar counts in seconds, with the same limit as the timer.
         progressBar.setMax(maxSeconds);

@@ -46,10 +46,10 @@ public class OpScheduleActivity extends BaseActivity {
 
     private String opNumber;
     private Calendar currentMonth;
-    private final Set<String> selectedDates = new HashSet();
-    private final Set<String> lockedDates = new HashSet();
-    private final Set<String> adminDates = new HashSet();
-    private final Set<String> removedDates = new HashSet();
+    private final Set<String> selectedDates = new HashSet<>();
+    private final Set<String> lockedDates = new HashSet<>();
+    private final Set<String> adminDates = new HashSet<>();
+    private final Set<String> removedDates = new HashSet<>();
     /**
      * renderCalendar builds keys with "%04d-%02d-%02d", which must match this pattern, or set
      * lookups and the past-day comparisons fail.
@@ -62,14 +62,14 @@ public class OpScheduleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_op_schedule);
 
-        tvOpNumber = (TextView) getViewById(R.id.tv_op_number);
-        tvMonth = (TextView) getViewById(R.id.tv_month);
-        tvHint = (TextView) getViewById(R.id.tv_hint);
-        tvSelectedCount = (TextView) getViewById(R.id.tv_selected_count);
-        btnMonthPrev = (ImageView) getViewById(R.id.btn_month_prev);
-        btnMonthNext = (ImageView) getViewById(R.id.btn_month_next);
-        tableCalendar = (TableLayout) getViewById(R.id.table_calendar);
-        btnSave = (Button) getViewById(R.id.btn_save);
+        tvOpNumber = getViewById(R.id.tv_op_number);
+        tvMonth = getViewById(R.id.tv_month);
+        tvHint = getViewById(R.id.tv_hint);
+        tvSelectedCount = getViewById(R.id.tv_selected_count);
+        btnMonthPrev = getViewById(R.id.btn_month_prev);
+        btnMonthNext = getViewById(R.id.btn_month_next);
+        tableCalendar = getViewById(R.id.table_calendar);
+        btnSave = getViewById(R.id.btn_save);
 
         opNumber = PreferenceUtils.getString("op_number");
         // The return is needed because every later step and request uses opNumber.
@@ -139,10 +139,10 @@ public class OpScheduleActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 try {
-                    JSONObject obj = new JSONObject(result);
+                    JSONObject json = new JSONObject(result);
                     // On a non-success status, or with no data object, the previous sets and
                     // calendar stay as they were.
-                    if (!"success".equalsIgnoreCase(obj.optString("status"))) {
+                    if (!"success".equalsIgnoreCase(json.optString("status"))) {
                         showToast(getString(R.string.op_schedule_load_failed));
                         return;
                     }
@@ -150,7 +150,7 @@ public class OpScheduleActivity extends BaseActivity {
                     if (!monthStr.equals(monthFormat.format(currentMonth.getTime()))) {
                         return;
                     }
-                    JSONObject data = obj.optJSONObject("data");
+                    JSONObject data = json.optJSONObject("data");
                     if (data == null) {
                         return;
                     }
@@ -358,27 +358,27 @@ public class OpScheduleActivity extends BaseActivity {
         String monthStr = monthFormat.format(currentMonth.getTime());
         String todayStr = dayFormat.format(new Date());
         
-        ArrayList<String> monthDates = new ArrayList();
-        Iterator it = selectedDates.iterator();
+        ArrayList<String> monthDates = new ArrayList<>();
+        Iterator<String> selectedIt = selectedDates.iterator();
         while (true) {
-            if (!it.hasNext()) {
+            if (!selectedIt.hasNext()) {
                 break;
             }
-            String item = (String) it.next();
-            if (item.startsWith(monthStr + "-")) {
-                monthDates.add(item);
+            String date = selectedIt.next();
+            if (date.startsWith(monthStr + "-")) {
+                monthDates.add(date);
             }
         }
 
-        ArrayList<String> monthRemovedDates = new ArrayList();
-        Iterator it2 = removedDates.iterator();
+        ArrayList<String> monthRemovedDates = new ArrayList<>();
+        Iterator<String> removedIt = removedDates.iterator();
         while (true) {
-            if (!it2.hasNext()) {
+            if (!removedIt.hasNext()) {
                 break;
             }
-            String item2 = (String) it2.next();
-            if (item2.startsWith(monthStr + "-")) {
-                monthRemovedDates.add(item2);
+            String removedDate = removedIt.next();
+            if (removedDate.startsWith(monthStr + "-")) {
+                monthRemovedDates.add(removedDate);
             }
         }
 
@@ -387,23 +387,23 @@ public class OpScheduleActivity extends BaseActivity {
             payload.put("op_number", opNumber);
             payload.put("month", monthStr);
             JSONArray arr = new JSONArray();
-            Iterator it3 = monthDates.iterator();
-            while (it3.hasNext()) {
-                arr.put((String) it3.next());
+            Iterator<String> datesIt = monthDates.iterator();
+            while (datesIt.hasNext()) {
+                arr.put(datesIt.next());
             }
             payload.put("dates", arr);
             JSONArray removedArr = new JSONArray();
-            Iterator it4 = monthRemovedDates.iterator();
-            while (it4.hasNext()) {
-                removedArr.put((String) it4.next());
+            Iterator<String> removedDatesIt = monthRemovedDates.iterator();
+            while (removedDatesIt.hasNext()) {
+                removedArr.put(removedDatesIt.next());
             }
             payload.put("remove_dates", removedArr);
 
             // diagnostic counters
             int monthDatesPastCount = 0;
-            Iterator itCnt = monthDates.iterator();
+            Iterator<String> itCnt = monthDates.iterator();
             while (itCnt.hasNext()) {
-                String d = (String) itCnt.next();
+                String d = itCnt.next();
                 if (d.compareTo(todayStr) < 0) monthDatesPastCount++;
             }
 
@@ -414,8 +414,8 @@ public class OpScheduleActivity extends BaseActivity {
                         @Override
                         public void onSuccess(String result) {
                             try {
-                                JSONObject obj = new JSONObject(result);
-                                if (!"success".equalsIgnoreCase(obj.optString("status"))) {
+                                JSONObject json = new JSONObject(result);
+                                if (!"success".equalsIgnoreCase(json.optString("status"))) {
                                     LogUtils.e("OP schedule save failed: " + result);
                                     showToast(getString(R.string.op_schedule_save_failed));
                                     return;

@@ -62,8 +62,8 @@ public class OpVoiceMessagesActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_op_voice_messages);
-		llRows = (LinearLayout) findViewById(R.id.ll_vm_rows);
-		tvEmpty = (TextView) findViewById(R.id.tv_vm_empty);
+		llRows = findViewById(R.id.ll_vm_rows);
+		tvEmpty = findViewById(R.id.tv_vm_empty);
 		opNumber = PreferenceUtils.getString("op_number");
 		// Without an operator number no request is made and the screen closes at once.
 		if (opNumber == null || opNumber.trim().isEmpty())
@@ -129,14 +129,14 @@ public class OpVoiceMessagesActivity extends BaseActivity
 					runOnUiThread(() -> {
 						try
 						{
-							JSONObject data = new JSONObject(body);
-							if (!"success".equalsIgnoreCase(data.optString("status")))
+							JSONObject json = new JSONObject(body);
+							if (!"success".equalsIgnoreCase(json.optString("status")))
 							{
-								Toast.makeText(OpVoiceMessagesActivity.this, data.optString("message", getString(R.string.op_vm_load_failed)), Toast.LENGTH_SHORT).show();
+								Toast.makeText(OpVoiceMessagesActivity.this, json.optString("message", getString(R.string.op_vm_load_failed)), Toast.LENGTH_SHORT).show();
 								return;
 							}
-							JSONObject result = data.optJSONObject("data");
-							JSONArray rows = result != null ? result.optJSONArray("messages") : null;
+							JSONObject data = json.optJSONObject("data");
+							JSONArray rows = data != null ? data.optJSONArray("messages") : null;
 							// Rows are replaced only after a "success" status, so a failed or
 							// rejected load keeps the rows already shown.
 							messages.clear();

@@ -292,13 +292,13 @@ public class TransferScoreActivity extends BaseActivity implements View.OnClickL
                             // 获取积分失败
                             Log.e(TAG, "获取积分失败: " + resultObj.getString("message"));
                             // 从本地缓存获取积分
-                            getScoreFromMainActivity();
+                            getScoreFromCache();
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "解析响应异常: " + e.getMessage());
                         e.printStackTrace();
                         // 从本地缓存获取积分
-                        getScoreFromMainActivity();
+                        getScoreFromCache();
                     }
                 }
                 
@@ -308,21 +308,21 @@ public class TransferScoreActivity extends BaseActivity implements View.OnClickL
                     // 只有在网络请求失败时才显示错误提示
                     Toast.makeText(TransferScoreActivity.this, R.string.text_network_error, Toast.LENGTH_SHORT).show();
                     // 从本地缓存获取积分
-                    getScoreFromMainActivity();
+                    getScoreFromCache();
                 }
             });
         } catch (JSONException e) {
             Log.e(TAG, "创建请求异常: " + e.getMessage());
             e.printStackTrace();
             // 从本地缓存获取积分
-            getScoreFromMainActivity();
+            getScoreFromCache();
         }
     }
     
     /**
      * 从本地缓存获取积分信息
      */
-    private void getScoreFromMainActivity() {
+    private void getScoreFromCache() {
         // 尝试从本地缓存获取积分
         UserInfo cachedInfo = AppContext.getUserInfo();
         if (cachedInfo != null) {
