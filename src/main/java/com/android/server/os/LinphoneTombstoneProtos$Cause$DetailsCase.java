@@ -10,22 +10,22 @@ public enum LinphoneTombstoneProtos$Cause$DetailsCase {
 
     private final int value;
 
-    private LinphoneTombstoneProtos$Cause$DetailsCase(int value2) {
-        this.value = value2;
+    private LinphoneTombstoneProtos$Cause$DetailsCase(int value) {
+        this.value = value;
     }
 
     @Deprecated
-    public static LinphoneTombstoneProtos$Cause$DetailsCase valueOf(int value2) {
-        return forNumber(value2);
+    public static LinphoneTombstoneProtos$Cause$DetailsCase valueOf(int value) {
+        return forNumber(value);
     }
 
-    public static LinphoneTombstoneProtos$Cause$DetailsCase forNumber(int value2) {
-        if (value2 == 0) {
+    public static LinphoneTombstoneProtos$Cause$DetailsCase forNumber(int value) {
+        if (value == 0) {
             return DETAILS_NOT_SET;
         }
         // Any number other than 0 or 2 gives null instead of throwing, so callers must check for
         // null.
-        if (value2 != 2) {
+        if (value != 2) {
             return null;
         }
         return MEMORY_ERROR;

@@ -10,22 +10,22 @@ public enum LinphoneTombstoneProtos$MemoryDump$MetadataCase {
 
     private final int value;
 
-    private LinphoneTombstoneProtos$MemoryDump$MetadataCase(int value2) {
-        this.value = value2;
+    private LinphoneTombstoneProtos$MemoryDump$MetadataCase(int value) {
+        this.value = value;
     }
 
     @Deprecated
-    public static LinphoneTombstoneProtos$MemoryDump$MetadataCase valueOf(int value2) {
-        return forNumber(value2);
+    public static LinphoneTombstoneProtos$MemoryDump$MetadataCase valueOf(int value) {
+        return forNumber(value);
     }
 
-    public static LinphoneTombstoneProtos$MemoryDump$MetadataCase forNumber(int value2) {
-        if (value2 == 0) {
+    public static LinphoneTombstoneProtos$MemoryDump$MetadataCase forNumber(int value) {
+        if (value == 0) {
             return METADATA_NOT_SET;
         }
         // Any number other than 0 or 6 gives null instead of throwing, so callers must check for
         // null.
-        if (value2 != 6) {
+        if (value != 6) {
             return null;
         }
         return ARM_MTE_METADATA;

@@ -10,22 +10,22 @@ public enum LinphoneTombstoneProtos$MemoryError$LocationCase {
 
     private final int value;
 
-    private LinphoneTombstoneProtos$MemoryError$LocationCase(int value2) {
-        this.value = value2;
+    private LinphoneTombstoneProtos$MemoryError$LocationCase(int value) {
+        this.value = value;
     }
 
     @Deprecated
-    public static LinphoneTombstoneProtos$MemoryError$LocationCase valueOf(int value2) {
-        return forNumber(value2);
+    public static LinphoneTombstoneProtos$MemoryError$LocationCase valueOf(int value) {
+        return forNumber(value);
     }
 
-    public static LinphoneTombstoneProtos$MemoryError$LocationCase forNumber(int value2) {
-        if (value2 == 0) {
+    public static LinphoneTombstoneProtos$MemoryError$LocationCase forNumber(int value) {
+        if (value == 0) {
             return LOCATION_NOT_SET;
         }
         // Any number other than 0 or 3 gives null instead of throwing, so callers must check for
         // null.
-        if (value2 != 3) {
+        if (value != 3) {
             return null;
         }
         return HEAP;

@@ -479,7 +479,7 @@ public class PortSipSdkHelper implements OnPortSIPEvent {
 
     @Override
     public void onRegisterFailure(String statusText,int statusCode, String sipMessage) {
-        LogUtils.w("onRegisterFailure============================" + statusText + " i == " + statusCode + " s1==" + sipMessage);
+        LogUtils.w("onRegisterFailure============================" + statusText + " statusCode == " + statusCode + " sipMessage==" + sipMessage);
         
         // 只有在SIP状态从在线变为离线时才执行
         if (isRegisterSuccess) {
